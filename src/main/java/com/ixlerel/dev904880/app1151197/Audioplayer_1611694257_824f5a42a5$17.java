@@ -1,0 +1,43 @@
+package com.ixlerel.dev904880.app1151197;
+
+/**
+ * When track info arrives, fills in the owner's track fields and shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audioplayer_1611694257_824f5a42a5$17 implements LoadListener {
+    Audioplayer_1611694257_824f5a42a5$17(Audioplayer_1611694257_824f5a42a5 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+    
+   	@Override
+   	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audioplayer_1611694257_824f5a42a5.access$4500(owner);
+        owner.trackTitle = item.title;
+        
+        // Null info clears artist, album and year, so no values from a previous track remain.
+        // Title and URL always come from the item.
+        if (trackInfo != null) {
+        	owner.trackArtist = trackInfo.artist;
+        	owner.trackAlbum = trackInfo.album;
+        	owner.trackYear = trackInfo.year;
+        }
+        else {
+        	owner.trackArtist = "";
+        	owner.trackAlbum = "";
+        	owner.trackYear = "";
+        }
+        
+        owner.trackComment = "";
+        owner.trackUrl = item.url;
+        Audioplayer_1611694257_824f5a42a5.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audioplayer_1611694257_824f5a42a5.access$4700(owner);
+        owner.showDialog(2);
+   	}
+   	
+   	final Audioplayer_1611694257_824f5a42a5 owner;
+   	
+   	final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev904880.app1151197;
+
+/**
+ * Shows the same dialog as the track-info listener but with only the item's title and URL. Every
+ * other field is cleared so no values from a previous track remain.
+ */
+final class Audioplayer_1611694257_824f5a42a5$18 implements Runnable {
+    Audioplayer_1611694257_824f5a42a5$18(Audioplayer_1611694257_824f5a42a5 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+    
+   	@Override
+   	public final void run() {
+        owner.removeDialog(3);
+        Audioplayer_1611694257_824f5a42a5.access$4500(owner);
+        Audioplayer_1611694257_824f5a42a5.access$4700(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackUrl = item.url;
+        Audioplayer_1611694257_824f5a42a5.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+   	}
+
+	final Audioplayer_1611694257_824f5a42a5 owner;
+   	
+   	final AudioItem item;
+}

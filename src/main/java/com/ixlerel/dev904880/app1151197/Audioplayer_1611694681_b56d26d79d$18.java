@@ -1,0 +1,29 @@
+package com.ixlerel.dev904880.app1151197;
+
+final class Audioplayer_1611694681_b56d26d79d$18 implements Runnable {
+    final Audioplayer_1611694681_b56d26d79d outer;
+final AudioItem item;
+
+    Audioplayer_1611694681_b56d26d79d$18(Audioplayer_1611694681_b56d26d79d outer, final AudioItem item) {
+      this.outer = outer;
+this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Shows the item's title and description only. The other fields are blanked so details
+        // from an earlier track are not shown.
+        outer.removeDialog(3);
+        Audioplayer_1611694681_b56d26d79d.access$4500(outer);
+        Audioplayer_1611694681_b56d26d79d.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audioplayer_1611694681_b56d26d79d.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+      }
+    }

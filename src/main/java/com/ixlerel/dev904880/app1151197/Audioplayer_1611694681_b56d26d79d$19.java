@@ -1,0 +1,18 @@
+package com.ixlerel.dev904880.app1151197;
+
+import android.widget.Toast;
+
+final class Audioplayer_1611694681_b56d26d79d$19 implements Runnable {
+    final Audioplayer_1611694681_b56d26d79d outer;
+
+    Audioplayer_1611694681_b56d26d79d$19(Audioplayer_1611694681_b56d26d79d outer) {
+      this.outer = outer;
+    }
+    
+    @Override
+    public final void run() {
+        // Removes dialog 3 and shows a long toast. No track info fields are set.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+    }

@@ -1,0 +1,28 @@
+package com.ixlerel.dev904880.app1151197;
+
+/**
+ * Hands the audio load outcome for one item back to its owner.
+ */
+final class TrackAudioLoadListener implements AudioLoader.AudioLoadListener
+{
+    final Audioplayer_1611694469_b1c41c3d07 owner;
+    final AudioItem item;
+    
+    TrackAudioLoadListener(final Audioplayer_1611694469_b1c41c3d07 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onAudioLoaded(final AudioLoadResult audioLoadResult) {
+        this.owner.showTrackInfo(this.item, audioLoadResult);
+    }
+
+    @Override
+    public final void onAudioLoadError(final String s, final int n) {
+        // Only codes -3 and -1 keep the message. Any other code is ignored here.
+        if (n == -3 || n == -1) {
+            this.owner.lastErrorHtml = s;
+        }
+    }
+}
