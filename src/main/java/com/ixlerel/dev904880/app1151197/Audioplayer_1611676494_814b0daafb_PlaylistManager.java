@@ -87,14 +87,14 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
       // a write as abandoned.
       if (status != PlaylistStatus.SAVING)
       {
-         if ((store != null) && (store.isLoading() || store.isSaving()))
+         if ((store != null) && (store.isReading() || store.isWriting()))
          {
-            store.state = Playlist.PlaylistFile.State.CANCELLED;
+            store.state = Playlist.PlaylistFile.FileState.CANCELLED;
          }
       }      
       // The expander is cancelled even when already finished, which makes isCancelled true for any
       // later check.
-      if ((expander != null) && (expander.isExpanding() || expander.isFinished()))
+      if ((expander != null) && (expander.isRunning() || expander.isFinished()))
       {
          expander.cancel();
       }                  
@@ -114,7 +114,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
             cancelled = true;   
             if (store != null)
             {
-               store.state = Playlist.PlaylistFile.State.CANCELLED;
+               store.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null)
             {
@@ -176,7 +176,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
             final Playlist oldPlaylist = getCurrentPlaylist();
             if (oldPlaylist != null)
             {
-               final String id = oldPlaylist.playlistId;
+               final String id = oldPlaylist.id;
                // All four array resource IDs must be supplied; the default 0 is not a valid
                // resource for getStringArray.
                final int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
@@ -190,14 +190,14 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, oldPlaylist.playlistId);               
+                  broadcastError(null, oldPlaylist.id);               
                }               
                else if (oldPlaylist != null)
                {             
                   final Resources resources = getResources();
                   if (resources != null)
                   {
-                     this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourceTitle);
+                     this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                      if (expander != null)
                      {
                         final String[] audioUrls = resources.getStringArray(filesResId);
@@ -205,7 +205,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
                         final String[] audioDescriptions = resources.getStringArray(descriptionsResId);
                         final String[] audioTrackTypes = resources.getStringArray(trackTypeResId);
                         fillExpander(expander, oldPlaylist);
-                        playlist = expander.expand(audioUrls, audioTitles, audioDescriptions, audioTrackTypes).build();   
+                        playlist = expander.addTracks(audioUrls, audioTitles, audioDescriptions, audioTrackTypes).build();   
                      }
                   }
                }
@@ -221,7 +221,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService gets the old playlist; the broadcast below then makes the
                   // expanded one current.
-                  AudioService.notifyPlaylistExpanded(oldPlaylist);
+                  AudioService.onPlaylistExpanded(oldPlaylist);
                   if (playlist != null)
                   {
                      broadcastPlaylistExpanded(playlist);
@@ -260,10 +260,10 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
 
    private void fillExpander(Playlist.PlaylistExpander expander, Playlist playlist)
    {
-      expander.name = playlist.sourceName;
-      expander.url = playlist.sourceUrl;
-      expander.type = playlist.sourceType;
-      expander.extra = playlist.sourceExtra;
+      expander.author = playlist.author;
+      expander.link = playlist.link;
+      expander.imageUrl = playlist.imageUrl;
+      expander.description = playlist.description;
    }   
    
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -281,16 +281,16 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
             // stamped 90,000,000 ms before start gives STALE. A timestamp later than start gives a
             // negative age, which is also STALE unless maxAgeMillis <= 0.
             final long start = System.currentTimeMillis();
-            store.load(this, filename);
+            store.read(this, filename);
             if ((!store.isCancelled()) && (!store.isFailed()))
             {
                age = start - store.timestamp;
                if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                {
-                  playlist = store.build(this);
+                  playlist = store.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // AudioService is told only about fresh playlists; stale ones return null.
-                  AudioService.notifyPlaylistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
                else
                {
@@ -327,7 +327,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
          {
             try
             {
-               store.save(this, filename);
+               store.write(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastSaved(filename);
             }
@@ -420,7 +420,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
       intent.setAction(ACTION_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(PARAM_FILENAME, filename);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }
    
    private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -431,8 +431,8 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
       // Set before sending so receivers see the new playlist.
       setCurrentPlaylist(playlist);
       intent.putExtra(PARAM_FILENAME, filename);
-      intent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
-      broadcaster.a(intent);
+      intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+      broadcaster.sendBroadcast(intent);
    }   
 
    private void broadcastPlaylistExpanded(Playlist playlist)
@@ -441,8 +441,8 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
       intent.setAction(ACTION_PLAYLIST_EXPANDED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       setCurrentPlaylist(playlist);
-      intent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
-      broadcaster.a(intent);
+      intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+      broadcaster.sendBroadcast(intent);
    }  
    
    private void broadcastPlaylistNotLoaded(String filename)
@@ -453,7 +453,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
       // The status tells receivers why nothing was loaded.
       intent.putExtra(PARAM_STATUS, status.name());
       intent.putExtra(PARAM_FILENAME, filename);   
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }     
    
    /**
@@ -473,7 +473,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
       {
          intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
    }  
    
    /**

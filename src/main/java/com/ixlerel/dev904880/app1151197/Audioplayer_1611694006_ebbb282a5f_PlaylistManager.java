@@ -192,9 +192,9 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 								
 								// Playback state is copied over so the expanded playlist resumes
 								// at the same track and position.
-								expander.shuffle = playlistToExpand.shuffle;
+								expander.playlistMode = playlistToExpand.playlistMode;
 								expander.currentIndex = playlistToExpand.currentIndex;
-								expander.repeat = playlistToExpand.repeat;
+								expander.repeatMode = playlistToExpand.repeatMode;
 								expander.currentPosition = playlistToExpand.currentPosition;
 								
 								expandedPlaylist = expander
@@ -232,7 +232,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 						currentPlaylist = expandedPlaylist;
 						expandedBroadcastIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-						broadcastManager.a(expandedBroadcastIntent);
+						broadcastManager.sendBroadcast(expandedBroadcastIntent);
 					}
 
 					// The save changes the status from EXPANDED to SAVED or ERROR_SAVING.
@@ -408,7 +408,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 		playlistNotLoadedIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.FILENAME", filename);
 		playlistNotLoadedIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-		broadcastManager.a(playlistNotLoadedIntent);
+		broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 	}
 		
 	private void broadcastSaved(String filename) {
@@ -416,7 +416,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 		playlistNotLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistNotLoadedIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(playlistNotLoadedIntent);
+		broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -434,7 +434,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 			statusIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 	
 	private void broadcastNotLoaded(String filename) {		
@@ -443,7 +443,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.STATUS", status.name());
 		statusIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 	
 	/**

@@ -123,7 +123,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
         if (playlistExpander != null)
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) playlistExpander.cancel();
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -184,7 +184,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         if (tempPlaylist != null) {
                             final Intent resultIntent = new Intent();
@@ -195,7 +195,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
                             setCurrentPlaylist(tempPlaylist);
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(fullPlaylist);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     if (saveAfterExpanding) {
                         // The save runs after the EXPANDED result, so status moves on to SAVING
@@ -304,7 +304,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.read(context, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long lengthMillis = currentTimeMillis - playlistFile.timestamp;
                     // maxAgeMillis <= 0 accepts any age. A timestamp later than the clock gives a
                     // negative length, which counts as stale. Example: with the default 86400000,
@@ -436,7 +436,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
         resultIntent.setAction(BROADCAST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -450,6 +450,6 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
         // either extra being absent.
         if (filename != null) resultIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 }

@@ -90,7 +90,7 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
     // A save in progress is left to finish so the file write is not interrupted. A load is
     // cancelled. The expander is cancelled in either case.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isReading() || loader.isWriting())) {
         loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
     }
@@ -249,8 +249,8 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
       try {
         // Taken before loading, so time spent reading the file does not count towards the age.
         final long now = System.currentTimeMillis();
-        loader.load(this, fileName);
-        if (loader.isCancelled() || loader.hasFailed()) {
+        loader.read(this, fileName);
+        if (loader.isCancelled() || loader.isFailed()) {
           // cancelled or failed: nothing to return
         } else {
           boolean fresh = true;
@@ -290,7 +290,7 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
         return;
       }
       try {
-        loader.save(this, fileName);
+        loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
       } catch (IOException e) {

@@ -1,0 +1,323 @@
+package com.ixlerel.dev904880.app1151197;
+
+import android.content.Context;
+import android.util.Xml;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A screen's tracks with the modes and position of its playback. Built by a PlaylistExpander,
+ * stored by a PlaylistFile.
+ */
+public class Playlist {
+
+    enum PlaylistMode { SEQUENTIAL, SHUFFLE }
+
+    enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
+
+    enum PlaylistSource { AUTOMATIC }
+
+    String id;
+    String title;
+    String description;
+    String imageUrl;
+    String author;
+    String link;
+    PlaylistSource source = PlaylistSource.AUTOMATIC;
+    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    RepeatMode repeatMode = RepeatMode.OFF;
+    int currentIndex;
+    int currentPosition;
+    private final List<AudioItem> items;
+
+    private Playlist(List<AudioItem> items) {
+        this.items = items;
+    }
+
+    int size() {
+        return items.size();
+    }
+
+    AudioItem getItem(int index) {
+        return index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    /**
+     * Builds a playlist from the four resource arrays of a screen. A track of an expandable type
+     * (a podcast feed) is replaced by the feed's episodes, fetched when addTracks runs.
+     */
+    static class PlaylistExpander {
+
+        private enum ExpanderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
+
+        String id;
+        String title;
+        String description;
+        String imageUrl;
+        String author;
+        String link;
+        PlaylistSource source = PlaylistSource.AUTOMATIC;
+        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        RepeatMode repeatMode = RepeatMode.OFF;
+        int currentIndex;
+        int currentPosition;
+        private final List<AudioItem> items = new ArrayList<>();
+        private volatile ExpanderState state = ExpanderState.PENDING;
+
+        PlaylistExpander(String id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+
+        PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            if (state == ExpanderState.PENDING) {
+                state = ExpanderState.RUNNING;
+            }
+            for (int i = 0; i < files.length && state == ExpanderState.RUNNING; i++) {
+                final AudioItem.TrackType type = AudioItem.TrackType.fromName(i < trackTypes.length ? trackTypes[i] : null);
+                final String trackTitle = i < titles.length ? titles[i] : null;
+                final String trackDescription = i < descriptions.length ? descriptions[i] : null;
+                if (type.isExpandable()) {
+                    try {
+                        addFeed(files[i]);
+                    } catch (IOException | XmlPullParserException e) {
+                        e.printStackTrace();
+                        state = ExpanderState.FAILED;
+                    }
+                } else {
+                    items.add(new AudioItem(files[i], trackTitle, trackDescription, type));
+                }
+            }
+            return this;
+        }
+
+        /**
+         * Adds one track for each item of an RSS feed that has an enclosure.
+         */
+        private void addFeed(String feedUrl) throws IOException, XmlPullParserException {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (InputStream in = connection.getInputStream()) {
+                final XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                String text = null;
+                AudioItem episode = null;
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && state == ExpanderState.RUNNING; event = parser.next()) {
+                    final String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        text = null;
+                        if ("item".equals(name)) {
+                            episode = new AudioItem(null, null, null, AudioItem.TrackType.AUDIO);
+                        } else if ("enclosure".equals(name) && episode != null) {
+                            episode.uri = parser.getAttributeValue(null, "url");
+                        }
+                    } else if (event == XmlPullParser.TEXT) {
+                        text = parser.getText().trim();
+                    } else if (event == XmlPullParser.END_TAG && episode != null) {
+                        if ("item".equals(name)) {
+                            if (episode.uri != null) {
+                                items.add(episode);
+                            }
+                            episode = null;
+                        } else if ("title".equals(name)) {
+                            episode.title = text;
+                        } else if ("description".equals(name)) {
+                            episode.description = text;
+                        } else if ("author".equals(name)) {
+                            episode.artist = text;
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        /**
+         * Returns null when the expansion failed or was cancelled.
+         */
+        Playlist build() {
+            if (state == ExpanderState.FAILED || state == ExpanderState.CANCELLED) {
+                return null;
+            }
+            state = ExpanderState.FINISHED;
+            final Playlist playlist = new Playlist(new ArrayList<>(items));
+            playlist.id = id;
+            playlist.title = title;
+            playlist.description = description;
+            playlist.imageUrl = imageUrl;
+            playlist.author = author;
+            playlist.link = link;
+            playlist.source = source;
+            playlist.playlistMode = playlistMode;
+            playlist.repeatMode = repeatMode;
+            playlist.currentIndex = currentIndex;
+            playlist.currentPosition = currentPosition;
+            return playlist;
+        }
+
+        void cancel() {
+            state = ExpanderState.CANCELLED;
+        }
+
+        boolean isPending() {
+            return state == ExpanderState.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == ExpanderState.RUNNING;
+        }
+
+        boolean isFinished() {
+            return state == ExpanderState.FINISHED;
+        }
+
+        boolean isCancelled() {
+            return state == ExpanderState.CANCELLED;
+        }
+    }
+
+    /**
+     * A playlist as a JSON file in the app's files directory, with the time it was written.
+     */
+    static class PlaylistFile {
+
+        enum FileState { IDLE, READING, WRITING, DONE, FAILED, CANCELLED }
+
+        volatile FileState state = FileState.IDLE;
+        long timestamp;
+        private JSONObject json;
+
+        PlaylistFile() {
+        }
+
+        PlaylistFile(Playlist playlist) {
+            try {
+                json = new JSONObject()
+                        .put("id", playlist.id)
+                        .put("title", playlist.title)
+                        .put("description", playlist.description)
+                        .put("imageUrl", playlist.imageUrl)
+                        .put("author", playlist.author)
+                        .put("link", playlist.link)
+                        .put("source", playlist.source.name())
+                        .put("playlistMode", playlist.playlistMode.name())
+                        .put("repeatMode", playlist.repeatMode.name())
+                        .put("currentIndex", playlist.currentIndex)
+                        .put("currentPosition", playlist.currentPosition);
+                final JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    tracks.put(new JSONObject()
+                            .put("uri", item.uri)
+                            .put("title", item.title)
+                            .put("description", item.description)
+                            .put("type", item.type.name())
+                            .put("artist", item.artist)
+                            .put("album", item.album)
+                            .put("year", item.year));
+                }
+                json.put("tracks", tracks);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        /**
+         * Throws FileNotFoundException when there is no such file.
+         */
+        void read(Context context, String filename) throws IOException {
+            state = FileState.READING;
+            try (InputStream in = context.openFileInput(filename)) {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0 && state == FileState.READING; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                if (state != FileState.READING) {
+                    return;
+                }
+                json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                timestamp = json.getLong("timestamp");
+                state = FileState.DONE;
+            } catch (JSONException e) {
+                state = FileState.FAILED;
+                throw new IOException("Unreadable playlist file " + filename, e);
+            }
+        }
+
+        void write(Context context, String filename) throws IOException {
+            state = FileState.WRITING;
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                timestamp = System.currentTimeMillis();
+                json.put("timestamp", timestamp);
+                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                state = FileState.DONE;
+            } catch (JSONException e) {
+                state = FileState.FAILED;
+                throw new IOException(e);
+            }
+        }
+
+        Playlist toPlaylist(Context context) throws IOException {
+            try {
+                final JSONArray tracks = json.getJSONArray("tracks");
+                final List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < tracks.length(); i++) {
+                    final JSONObject track = tracks.getJSONObject(i);
+                    final AudioItem item = new AudioItem(track.optString("uri", null), track.optString("title", null),
+                            track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("type")));
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
+                    items.add(item);
+                }
+                final Playlist playlist = new Playlist(items);
+                playlist.id = json.optString("id", null);
+                playlist.title = json.optString("title", null);
+                playlist.description = json.optString("description", null);
+                playlist.imageUrl = json.optString("imageUrl", null);
+                playlist.author = json.optString("author", null);
+                playlist.link = json.optString("link", null);
+                playlist.source = PlaylistSource.valueOf(json.getString("source"));
+                playlist.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                playlist.currentIndex = json.getInt("currentIndex");
+                playlist.currentPosition = json.getInt("currentPosition");
+                return playlist;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("Unreadable playlist", e);
+            }
+        }
+
+        boolean isReading() {
+            return state == FileState.READING;
+        }
+
+        boolean isWriting() {
+            return state == FileState.WRITING;
+        }
+
+        boolean isFailed() {
+            return state == FileState.FAILED;
+        }
+
+        boolean isCancelled() {
+            return state == FileState.CANCELLED;
+        }
+    }
+}
