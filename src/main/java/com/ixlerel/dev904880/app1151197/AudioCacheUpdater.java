@@ -161,9 +161,9 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             // Store the path and mark the entry as downloaded
-                            map.setPath(key, path);
-                            map.setCached(key, true);
-                            map.setState(key, CacheItem.State.DOWNLOADED);
+                            map.setFileName(key, path);
+                            map.setDownloaded(key, true);
+                            map.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (fileName == null || fileName.length() <= 0) {
                                 sendErrorBroadcast(intent);
@@ -190,7 +190,7 @@ public class AudioCacheUpdater extends IntentService {
                                             saveBroadcast.putExtras(intent.getExtras());
                                         }
 
-                                        broadcastManager.a(saveBroadcast);
+                                        broadcastManager.sendBroadcast(saveBroadcast);
                                     }
 
                                 } catch (IOException ioex) {
@@ -223,7 +223,7 @@ public class AudioCacheUpdater extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -236,6 +236,6 @@ public class AudioCacheUpdater extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -57,7 +57,7 @@ public class PlaylistManagerTest {
     private Class<? extends IntentService> managerClass;
     private IntentService manager;
     private final List<Intent> received = new ArrayList<>();
-    private FeedServer server;
+    private LocalServer server;
 
     public PlaylistManagerTest(String screen) {
         this.screen = screen;
@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesFeedSavesAndLoadsBack() throws Exception {
-        server = new FeedServer(null);
+        server = new LocalServer(null);
         setHeldPlaylist(shallowPlaylist());
         start(expand(true));
         Intent expanded = await("PLAYLIST_EXPANDED");
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsRunningExpandAndQueuedLoad() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        server = new FeedServer(release);
+        server = new LocalServer(release);
         writePlaylistFile(System.currentTimeMillis());
         setHeldPlaylist(shallowPlaylist());
         start(expand(false));
