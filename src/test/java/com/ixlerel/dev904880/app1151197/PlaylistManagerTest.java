@@ -3,16 +3,11 @@ package com.ixlerel.dev904880.app1151197;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -55,8 +49,7 @@ public class PlaylistManagerTest {
     private final String screen;
     private final String filename;
     private Class<? extends IntentService> managerClass;
-    private IntentService manager;
-    private final List<Intent> received = new ArrayList<>();
+    private AppHost host;
     private LocalServer server;
 
     public PlaylistManagerTest(String screen) {
@@ -69,18 +62,11 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         managerClass = (Class<? extends IntentService>) Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
         setHeldPlaylist(null);
-        manager = Robolectric.buildService(managerClass).create().get();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String event : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix() + "broadcast." + event);
+            actions.add(prefix() + "broadcast." + event);
         }
-        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        host = new AppHost(actions.toArray(new String[0]));
     }
 
     @After
@@ -182,7 +168,7 @@ public class PlaylistManagerTest {
         start(load(0));
         assertTrue("the feed was not asked for", server.asked.await(10, TimeUnit.SECONDS));
         assertTrue(isBusy("isExpanding"));
-        manager.onStartCommand(action("CANCEL"), 0, 99);
+        start(action("CANCEL"));
         release.countDown();
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -219,26 +205,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
     }
 
-    private int startId;
-
     private void start(Intent intent) {
-        manager.onStartCommand(intent, 0, ++startId);
+        host.start(intent);
     }
 
     private Intent await(String event) throws InterruptedException {
-        final String wanted = prefix() + "broadcast." + event;
-        final long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (wanted.equals(intent.getAction())) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + event + " broadcast; got " + received);
+        return host.await(prefix() + "broadcast." + event);
     }
 
     private Playlist shallowPlaylist() {
