@@ -59,6 +59,13 @@ public class AudioItem implements Parcelable {
         this.type = type;
     }
 
+    /**
+     * The item of no track.
+     */
+    static AudioItem empty() {
+        return new AudioItem("", "", "", TrackType.AUDIO);
+    }
+
     protected AudioItem(Parcel in) {
         uri = in.readString();
         title = in.readString();

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,21 +32,39 @@ public class Playlist {
 
     enum PlaylistSource { AUTOMATIC }
 
+    /**
+     * What moves playback on: the listener, or the end of a track.
+     */
+    enum PlaybackTrigger { MANUAL, AUTOMATIC }
+
     String id;
     String title;
     String description;
     String imageUrl;
     String author;
     String link;
+    /**
+     * The asset folder of the playlist's asset tracks.
+     */
+    String folder;
+    String ownerClassName;
     PlaylistSource source = PlaylistSource.AUTOMATIC;
     PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
     int currentIndex;
     int currentPosition;
     private final List<AudioItem> items;
+    /**
+     * The order of play in SHUFFLE mode: a permutation of the track indexes.
+     */
+    private final int[] shuffleOrder;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
+        this.shuffleOrder = new int[items.size()];
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            shuffleOrder[i] = i;
+        }
     }
 
     int size() {
@@ -53,7 +72,98 @@ public class Playlist {
     }
 
     AudioItem getItem(int index) {
-        return index >= 0 && index < items.size() ? items.get(index) : null;
+        return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    /**
+     * Draws a new order of play for SHUFFLE mode.
+     */
+    void shuffle() {
+        final List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        Collections.shuffle(order);
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            shuffleOrder[i] = order.get(i);
+        }
+    }
+
+    private int[] order() {
+        if (playlistMode == PlaylistMode.SHUFFLE) {
+            return shuffleOrder;
+        }
+        final int[] sequence = new int[items.size()];
+        for (int i = 0; i < sequence.length; i++) {
+            sequence[i] = i;
+        }
+        return sequence;
+    }
+
+    private int placeInOrder(int[] order) {
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == currentIndex) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Moves to the track after the current one in the order of play and returns its index, or -1
+     * past the last track when repeat is OFF. At the end of a track, ONE_TRACK stays on it;
+     * ALL_TRACKS wraps to the first.
+     */
+    int next(PlaybackTrigger trigger) {
+        if (items.isEmpty()) {
+            return -1;
+        }
+        if (trigger == PlaybackTrigger.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
+            return currentIndex;
+        }
+        final int[] order = order();
+        int place = placeInOrder(order) + 1;
+        if (place >= order.length) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return -1;
+            }
+            place = 0;
+        }
+        currentIndex = order[place];
+        return currentIndex;
+    }
+
+    /**
+     * Moves to the track before the current one in the order of play; the first stays first
+     * unless ALL_TRACKS wraps to the last.
+     */
+    int previous() {
+        if (items.isEmpty()) {
+            return -1;
+        }
+        final int[] order = order();
+        int place = placeInOrder(order) - 1;
+        if (place < 0) {
+            place = repeatMode == RepeatMode.ALL_TRACKS ? order.length - 1 : 0;
+        }
+        currentIndex = order[place];
+        return currentIndex;
     }
 
     /**
@@ -70,6 +180,8 @@ public class Playlist {
         String imageUrl;
         String author;
         String link;
+        String filePath;
+        String ownerClassName;
         PlaylistSource source = PlaylistSource.AUTOMATIC;
         PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
@@ -157,8 +269,10 @@ public class Playlist {
             }
             state = ExpanderState.FINISHED;
             final Playlist playlist = new Playlist(new ArrayList<>(items));
-            playlist.id = id;
+            playlist.id = id != null ? id : ownerClassName;
             playlist.title = title;
+            playlist.folder = filePath;
+            playlist.ownerClassName = ownerClassName;
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.author = author;
@@ -215,6 +329,8 @@ public class Playlist {
                         .put("imageUrl", playlist.imageUrl)
                         .put("author", playlist.author)
                         .put("link", playlist.link)
+                        .put("folder", playlist.folder)
+                        .put("ownerClassName", playlist.ownerClassName)
                         .put("source", playlist.source.name())
                         .put("playlistMode", playlist.playlistMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
@@ -293,6 +409,8 @@ public class Playlist {
                 playlist.imageUrl = json.optString("imageUrl", null);
                 playlist.author = json.optString("author", null);
                 playlist.link = json.optString("link", null);
+                playlist.folder = json.optString("folder", null);
+                playlist.ownerClassName = json.optString("ownerClassName", null);
                 playlist.source = PlaylistSource.valueOf(json.getString("source"));
                 playlist.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

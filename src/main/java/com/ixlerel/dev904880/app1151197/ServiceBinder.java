@@ -3,17 +3,15 @@ package com.ixlerel.dev904880.app1151197;
 import android.app.Service;
 import android.os.Binder;
 
+import java.lang.ref.WeakReference;
+
 /**
- * Hands a bound client the local service itself.
+ * Hands a bound client the local service itself, without keeping a destroyed service alive.
  */
 public class ServiceBinder<T extends Service> extends Binder {
-    private final T service;
+    final WeakReference<T> serviceReference;
 
     public ServiceBinder(T service) {
-        this.service = service;
-    }
-
-    public T getService() {
-        return service;
+        this.serviceReference = new WeakReference<>(service);
     }
 }
