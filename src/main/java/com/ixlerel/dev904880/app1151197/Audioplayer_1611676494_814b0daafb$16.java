@@ -17,7 +17,7 @@ final class Audioplayer_1611676494_814b0daafb$16
     }
 
     @Override
-    public final void onLoadComplete(AudioLoadResult result)
+    public final void onAudioLoaded(AudioLoadResult result)
     {
         // The loaded result goes back to the player together with the item it belongs to.
         Audioplayer_1611676494_814b0daafb.access$2900(player, item, result);
@@ -27,7 +27,7 @@ final class Audioplayer_1611676494_814b0daafb$16
      * Any other code leaves the player's loadErrorMessage unchanged.
      */
     @Override
-    public final void onLoadError(String text, int code)
+    public final void onError(String text, int code)
     {
         // Only these error codes keep the message
         if (code == -3 || code == -1)

@@ -17,13 +17,13 @@ final class Audioplayer_1611694006_ebbb282a5f$16 implements AudioLoader.AudioLoa
    }
 
    @Override
-   public final void onResponse(AudioLoadResult result)
+   public final void onAudioLoaded(AudioLoadResult result)
    {
       player.onStreamInfoResponse(item, result);
    }
 
    @Override
-   public final void onStatusChanged(String html, int statusCode)
+   public final void onError(String html, int statusCode)
    {
       // Only codes -3 and -1 keep the returned page; other codes leave lastBadHtml as it was.
       if ((statusCode == -3)

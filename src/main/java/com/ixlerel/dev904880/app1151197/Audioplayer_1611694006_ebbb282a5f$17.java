@@ -17,7 +17,7 @@ final class Audioplayer_1611694006_ebbb282a5f$17 implements LoadListener
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo)
+   public final void onTrackInfoLoaded(TrackInfo trackInfo)
    {
       // Dialog 3 is removed before dialog 2 is shown.
       player.removeDialog(3);

@@ -10,12 +10,12 @@ final class Audioplayer_1611694257_824f5a42a5$16 implements AudioLoader.AudioLoa
     }
     
     @Override
-    public final void onLoaded(AudioLoadResult result) {
+    public final void onAudioLoaded(AudioLoadResult result) {
         Audioplayer_1611694257_824f5a42a5.access$2900(this.owner, this.item, result);
     }
 
 	@Override
-	public final void onFeedResult(String feedUrl, int resultCount) {
+	public final void onError(String feedUrl, int resultCount) {
 		// The feed URL is kept only for result counts of -3 and -1.
 		if (resultCount == -3 || resultCount == -1) {
 			this.owner.lastFeedUrl = feedUrl; 

@@ -13,7 +13,7 @@ this.item = item;
      * Hands the loaded result and the item this listener was created for to the outer activity.
      */
     @Override
-    public final void onLoaded(final LoadResult html) {
+    public final void onAudioLoaded(final AudioLoadResult html) {
       Audioplayer_1611694681_b56d26d79d.access$2900(outer, item, html);
     }
     @Override

@@ -1,6 +1,6 @@
 package com.ixlerel.dev904880.app1151197;
 
-final class Audioplayer_1611694681_b56d26d79d$17 implements TrackInfoListener {
+final class Audioplayer_1611694681_b56d26d79d$17 implements LoadListener {
     final Audioplayer_1611694681_b56d26d79d outer;
 final AudioItem item;
 

@@ -19,7 +19,7 @@ final class TrackAudioLoadListener implements AudioLoader.AudioLoadListener
     }
 
     @Override
-    public final void onAudioLoadError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the message. Any other code is ignored here.
         if (n == -3 || n == -1) {
             this.owner.lastErrorHtml = s;

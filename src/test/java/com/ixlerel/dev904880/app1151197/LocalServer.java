@@ -12,8 +12,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The local HTTP server at the address the app's data names (localhost:18080): the podcast feed,
- * audio files, a page of the wrong type, and nothing (404) elsewhere. With a latch, the feed and
- * the second half of /audio/slow.ogg wait until the latch is released.
+ * audio files, the live stream's status page, a page of the wrong type, and nothing (404)
+ * elsewhere. With a latch, the feed, the status page and the second half of /audio/slow.ogg wait
+ * until the latch is released.
  */
 class LocalServer {
 
@@ -25,6 +26,8 @@ class LocalServer {
             + "</channel></rss>";
     static final byte[] AUDIO = new byte[40000];
 
+    /** The stream server's status page. */
+    volatile String statusPage = "<html><body>12,1,40,100,9,128,Morning Show - Live</body></html>";
     final CountDownLatch asked = new CountDownLatch(1);
     private final CountDownLatch release;
     private final HttpServer server;
@@ -53,6 +56,11 @@ class LocalServer {
             } else {
                 send(exchange, "audio/ogg", AUDIO);
             }
+        });
+        server.createContext("/7.html", exchange -> {
+            asked.countDown();
+            hold();
+            send(exchange, "text/html", statusPage.getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/page.html", exchange -> send(exchange, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8)));
         server.start();
