@@ -534,6 +534,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return cacheMap != null ? cacheMap.getDirectory() : "";
     }
 
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final CacheItem getCacheItem(String uri) {
         return cacheMap != null ? cacheMap.getItem(uri) : CacheItem.empty();
     }

@@ -66,6 +66,38 @@ public class AudioItem implements Parcelable {
         return new AudioItem("", "", "", TrackType.AUDIO);
     }
 
+    static boolean isSameItem(AudioItem a, AudioItem b) {
+        return a != null && a.isSameAs(b);
+    }
+
+    /**
+     * The same track: the same address.
+     */
+    boolean isSameAs(AudioItem other) {
+        return other != null && uri != null && uri.equals(other.uri);
+    }
+
+    /**
+     * An asset of the app: an address with no scheme and no path root.
+     */
+    boolean isAsset() {
+        return uri != null && uri.length() > 0 && !uri.contains("://") && !uri.startsWith("/");
+    }
+
+    /**
+     * A track at an http address, which can be downloaded into the cache.
+     */
+    boolean isDownloadable() {
+        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+    }
+
+    /**
+     * An address others can open too.
+     */
+    boolean hasShareableUri() {
+        return isDownloadable();
+    }
+
     protected AudioItem(Parcel in) {
         uri = in.readString();
         title = in.readString();

@@ -19,7 +19,7 @@ final class Audioplayer_1611694006_ebbb282a5f$16 implements AudioLoader.AudioLoa
    @Override
    public final void onAudioLoaded(AudioLoadResult result)
    {
-      player.onStreamInfoResponse(item, result);
+      player.showTrackInfoDialog(item, result);
    }
 
    @Override

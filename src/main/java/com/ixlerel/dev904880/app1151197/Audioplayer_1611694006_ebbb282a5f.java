@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +175,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrent = item.isSameTrack(currentItem);
+                        final boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsEntry(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.keep) {
@@ -194,7 +197,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                             // Queued entries are only pushed to download when cleanup is enabled,
                             // and only for cacheable items that are not live streams.
                             if (cleanupEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -296,7 +299,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
     final private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName classname, IBinder arg1) {
-            audioService = (AudioService) ((LocalBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -315,8 +318,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     if (playlist.isSameAs(communicator)) {
                         //Same playlist. Use the service's instance
                         playlist = communicator;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final TrackListAdapter adapter = (TrackListAdapter) rowList.getAdapter();
                         if (adapter != null) {
@@ -325,8 +328,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent takes priority over a generic
@@ -352,7 +355,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
     final private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName classname, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) arg1).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file, then merges entries from this player's own cache
             // file.
@@ -397,7 +400,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -465,7 +468,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         rowList.setLayoutManager(layoutManager);
         // -1 marks the theme id as not yet resolved.
         if (themeId == -1) {
-            themeId = AppStrings.getThemeId(this);
+            themeId = AppStrings.getAppNameId(this);
         }
 
         boolean needShowInfo = false;
@@ -521,11 +524,11 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.filePath = "Audioplayer_1611694006_ebbb282a5f/playlist_1";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audioplayer_1611694006_ebbb282a5f_track_files, R.array.Audioplayer_1611694006_ebbb282a5f_track_titles, R.array.Audioplayer_1611694006_ebbb282a5f_track_descriptions, R.array.Audioplayer_1611694006_ebbb282a5f_track_types);
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audioplayer_1611694006_ebbb282a5f_track_files, R.array.Audioplayer_1611694006_ebbb282a5f_track_titles, R.array.Audioplayer_1611694006_ebbb282a5f_track_descriptions, R.array.Audioplayer_1611694006_ebbb282a5f_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.mode = getShuffleMode();
+                withResources.playlistMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.id = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -559,9 +562,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, styleResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, styleResId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -569,9 +572,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
         accentColor = primaryColor;
 
-        int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            accentColor = ThemeUtils.getSwatchAccent(ThemeUtils.getThemeStyle(this, styleResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, styleResId), primaryColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -829,9 +832,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.filePath = "Audioplayer_1611694006_ebbb282a5f/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager is given a playlist built without resources as its current one. The resource
         // array ids travel in the intent, and the result is saved because SAVE_AFTER_EXPANDING is
@@ -875,7 +878,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             if (autoPlayTrack >= 0) {
                 Playlist communicator = audioService.getPlaylist();
                 boolean inSameList = playlist.isSameAs(communicator);
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !inSameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -883,7 +886,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             } else if (autoPlayPending) {
                 Playlist communicator = audioService.getPlaylist();
                 boolean inSameList = playlist.isSameAs(communicator);
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !inSameList)) {
                     playTrack(0);
                 }
@@ -919,8 +922,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -968,7 +971,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
     private void applyShuffleMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = playlistMode;
+            playlist.playlistMode = playlistMode;
             // Shuffling reorders this screen's playlist right away.
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -976,11 +979,11 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         }
         final Playlist communicator = audioService != null ? audioService.getPlaylist() : null;
         if (communicator != null) {
-            communicator.mode = playlistMode;
+            communicator.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when contentEquals reports contents
                 // different from this screen's playlist, which was already shuffled just above.
-                boolean notSame = playlist != null ? !communicator.contentEquals(playlist) : true;
+                boolean notSame = playlist != null ? !communicator.hasSameOrder(playlist) : true;
                 if (notSame) {
                     communicator.shuffle();
                 }
@@ -1025,7 +1028,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         Playlist.PlaylistMode saved = getSavedShuffleMode();
         if (saved == null) {
             if (playlist != null) {
-                saved = playlist.mode;
+                saved = playlist.playlistMode;
             } else if (audioService != null) {
                 saved = audioService.getPlaylistMode();
             } else {
@@ -1187,12 +1190,12 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 // the current uri. Without a track in the service, the share text comes from the
                 // playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1398,11 +1401,11 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     final Playlist communicator = audioService.getPlaylist();
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is its current track.
-                    isPlaying = playlist.isSameAs(communicator) && playlist.isCurrent(position);
+                    isPlaying = playlist.isSameAs(communicator) && playlist.isCurrentIndex(position);
                 }
                 if (isPlaying) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1412,11 +1415,11 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 boolean isPlaying = false;
                 if (audioService != null && playlist != null) {
                     final Playlist communicator = audioService.getPlaylist();
-                    isPlaying = playlist.isSameAs(communicator) && playlist.isCurrent(position);
+                    isPlaying = playlist.isSameAs(communicator) && playlist.isCurrentIndex(position);
                 }
                 if (isPlaying) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1425,7 +1428,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are used because extras are not part of
                         // PendingIntent matching. Two PendingIntents with equal intents and the
                         // same code would resolve to one existing instance.
@@ -1478,7 +1481,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -1507,17 +1510,17 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     // For the track the service is currently on, playback is rewound to 0 and the
                     // stored progress is cleared. For any other track, only the stored progress is
                     // cleared, and that needs the cache service.
-                    if (playlist.isSameAs(communicator) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(communicator) && playlist.isCurrentIndex(position)) {
                         //restart track
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only if something was actually reset.
@@ -1558,7 +1561,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         // value.
         permissionRequestCode = requestCode;
         permissionRequestArg = option;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(
                         getString(R.string.file_save_permission_request),
@@ -1613,12 +1616,12 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1707,7 +1710,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
     //Dialogs
 
-    private void showTrackInfoDialog(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final AudioLoadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1722,9 +1725,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                         trackInfoShoutcast = "";
                     } else {
                         final String br = System.getProperty("line.separator");
-                        final int n = result.getText().length();
+                        final int n = result.getSongTitle().length();
                         if (n > 0) {
-                            trackInfoTitle = item.title + br + br + result.getText();
+                            trackInfoTitle = item.title + br + br + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1749,6 +1752,32 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * Clears the info shown in the track info dialog.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The dialog's views are filled from the fields when it is shown, from the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hides the progress of the lookup.
+     */
+    void updateTrackInfoDisplay() {
+        removeDialog(DLG_GETTING_TRACK_INFO);
     }
 
     /**
@@ -1777,12 +1806,12 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(okListener)
-                        .a(cancelListener)
-                        .b();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
 
             case DLG_GETTING_TRACK_INFO:
@@ -1976,12 +2005,12 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 final AudioItem item = pendingTrackInfoItem;
                 // Live streams go through AudioLoader. Other items read their tags from an asset
                 // file descriptor or over HTTP, and both paths report through the same callbacks.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioLoader.AudioLoadCallbacks callbacks = new AudioLoader.AudioLoadCallbacks() {
+                        AudioLoader.AudioLoadListener callbacks = new AudioLoader.AudioLoadListener() {
                             @Override
-                            public void onPostExecute(AudioLoadResult result) {
+                            public void onAudioLoaded(AudioLoadResult result) {
                                 if (result == null || result == AudioLoadResult.empty()) {
                                     // An empty result marks this uri, so the next info request for
                                     // it skips the network lookup.
@@ -1998,9 +2027,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AudioInfoTask.AudioInfoCallbacks callbacks = new AudioInfoTask.AudioInfoCallbacks() {
+                    LoadListener callbacks = new LoadListener() {
                         @Override
-                        public void onPostExecute(final AudioInfo result) {
+                        public void onTrackInfoLoaded(final TrackInfo result) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
@@ -2133,7 +2162,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2211,7 +2240,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 }
                 // Example: title "Song", artist "Band", album "Live" and no year give "Song (Band,
                 // Live)", followed by a space and the uri when the item has one.
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2233,7 +2262,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes from the playlist's current index, or from 0 when there is no
                 // playlist.
@@ -2269,7 +2298,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.PlaybackTrigger.MANUAL);
                 final RecyclerView.Adapter a = rowList.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -2307,7 +2336,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2316,7 +2345,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu creation from starting the spin again.
         progressWhenReady = false;
@@ -2349,10 +2378,10 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2492,7 +2521,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2583,7 +2612,6 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         if (audioService != null && loaded != null) {
             final Playlist communicator = audioService.getPlaylist();
             if (communicator != null) {
-                Playlist.ensureLoaded();
                 if (!communicator.isEqualTo((Object) playlist)) {
                     if (!communicator.isSameAs(loaded)) {
                         return;
@@ -2598,7 +2626,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentItem.uri);
+                                currentIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2613,7 +2641,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 loaded.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2642,7 +2670,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2740,7 +2768,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2750,7 +2778,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     savePlaylistFile();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2773,7 +2801,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 if (pList != null) {
                     playlist = pList;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2781,7 +2809,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpin();

@@ -5,11 +5,20 @@ package com.ixlerel.dev904880.app1151197;
  */
 public final class CacheSettings {
     private static final boolean CACHE_ENABLED = true;
+    /**
+     * Whether queued downloads are pushed on when the screen reconciles its playlist with the
+     * cache.
+     */
+    private static final boolean CLEANUP_ENABLED = true;
 
     private CacheSettings() {
     }
 
     static boolean isCacheEnabled() {
         return CACHE_ENABLED;
+    }
+
+    static boolean isCleanupEnabled() {
+        return CLEANUP_ENABLED;
     }
 }

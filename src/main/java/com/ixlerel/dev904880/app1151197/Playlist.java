@@ -1,6 +1,7 @@
 package com.ixlerel.dev904880.app1151197;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -17,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,6 +55,10 @@ public class Playlist {
     RepeatMode repeatMode = RepeatMode.OFF;
     int currentIndex;
     int currentPosition;
+    /**
+     * The playback state of the service that plays this playlist, as the screen last saw it.
+     */
+    AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /**
      * The order of play in SHUFFLE mode: a permutation of the track indexes.
@@ -73,6 +79,61 @@ public class Playlist {
 
     AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
+    }
+
+    /**
+     * True when the resource arrays of a screen hold a track that is expanded, such as a podcast
+     * feed.
+     */
+    static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
+        final String[] types = context.getResources().getStringArray(trackTypesResId);
+        final String[] files = context.getResources().getStringArray(filesResId);
+        for (int i = 0; i < types.length && i < files.length; i++) {
+            if (AudioItem.TrackType.fromName(types[i]).isExpandable() && files[i].length() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the other playlist comes from the same source, whatever its state.
+     */
+    boolean isSameAs(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /**
+     * True only for this very playlist.
+     */
+    boolean isEqualTo(Object other) {
+        return this == other;
+    }
+
+    boolean hasSameOrder(Playlist other) {
+        return other != null && Arrays.equals(order(), other.order());
+    }
+
+    boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
+    String getTrackUri(int index) {
+        final AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    int indexOf(AudioItem item) {
+        return items.indexOf(item);
+    }
+
+    int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri != null && items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     boolean isValidIndex(int index) {
@@ -193,6 +254,22 @@ public class Playlist {
         PlaylistExpander(String id, String title) {
             this.id = id;
             this.title = title;
+        }
+
+        /**
+         * An expander for a screen, which names the playlist through ownerClassName and filePath.
+         */
+        PlaylistExpander(Context context) {
+            this(null, null);
+        }
+
+        /**
+         * Adds the tracks of a screen's four resource arrays.
+         */
+        PlaylistExpander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+            final Resources resources = context.getResources();
+            return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
         }
 
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -57,6 +58,15 @@ class AppHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
+    }
+
+    /** Lets the screens bind to AudioService with the intents they bind with, as the system does. */
+    void serveBindings() {
+        for (String action : new String[]{"START", "PLAY"}) {
+            Intent intent = new Intent("com.ixlerel.dev904880.app1151197.audio.action." + action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, AudioService.class), service(AudioService.class).onBind(intent));
+        }
     }
 
     void start(Intent intent) {
