@@ -128,7 +128,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                final boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Without a bound player service only the keep flag and the downloaded state can
                 // be checked. Playback states are left as they are.

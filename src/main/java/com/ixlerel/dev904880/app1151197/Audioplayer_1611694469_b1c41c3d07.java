@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,9 +180,9 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     private void applyColorTheme(int swatchAccent) {
         // -1 means: take the accent color from the toolbar theme
         if (swatchAccent == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             accentColor = swatchAccent;
@@ -191,9 +193,9 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         secondaryColor = accentColor;
         // If the toolbar theme exists, the secondary color is derived from it, with the accent
         // passed as its fallback.
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
         }
 
         // Apply accentColor to Music Controls
@@ -253,7 +255,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             if (audioService != null) {
                 // A paused playback of this playlist starts the blinking current-time label as
                 // soon as the connection comes up, the same as a Paused broadcast would.
-                if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -267,11 +269,11 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     // With the same source, the service's instance is adopted so the playing index
                     // and state shown by the list match the service. A playlist from another
                     // source is left untouched on both sides.
-                    if (playlist.hasSameSource(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Use the AudioService's playlist instance so that the states will match...
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
 
                         // Refresh the adapter after setting the new playlist
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
@@ -285,7 +287,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     // Reached only when the service has no playlist or an empty one. A service
                     // playing another source keeps its own list.
                     audioService.startPosition = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto play a particular track from the intent or start playing the first track when playlist was pending
@@ -485,7 +487,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         playlistPending = false;
         // When the playlist manager is idle, the playlist is either loaded from its saved file or
         // built straight from the resource arrays.
-        if (!Audioplayer_1611694469_b1c41c3d07_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1611694469_b1c41c3d07_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1611694469_b1c41c3d07_track_types, R.array.Audioplayer_1611694469_b1c41c3d07_track_files);
             // An expandable playlist is loaded in the background with a maximum age of 24 ×
             // 3,600,000 = 86,400,000 ms. The age is 0 while the track info dialog is open or its
@@ -497,10 +499,10 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             } else {
                 // A playlist that cannot be expanded is built at once from the four resource
                 // arrays, so the list fills without waiting for a service.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name is also set in expandPlaylist. Keep the two in step.
-                expander.name = "Audioplayer_1611694469_b1c41c3d07/playlist_3";
-                Playlist.Builder playlistExpander = expander.fromResources(this, R.array.Audioplayer_1611694469_b1c41c3d07_track_files, R.array.Audioplayer_1611694469_b1c41c3d07_track_titles, R.array.Audioplayer_1611694469_b1c41c3d07_track_descriptions, R.array.Audioplayer_1611694469_b1c41c3d07_track_types);
+                expander.filePath = "Audioplayer_1611694469_b1c41c3d07/playlist_3";
+                Playlist.PlaylistExpander playlistExpander = expander.addTracks(this, R.array.Audioplayer_1611694469_b1c41c3d07_track_files, R.array.Audioplayer_1611694469_b1c41c3d07_track_titles, R.array.Audioplayer_1611694469_b1c41c3d07_track_descriptions, R.array.Audioplayer_1611694469_b1c41c3d07_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.playlistMode = getPlaylistMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -612,7 +614,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
             // Coming back after a stop, an already expanded playlist is expanded again. A saved
             // one is reloaded only if it is at least 24 hours (86,400,000 ms) old.
-            PlaylistStatus status = Audioplayer_1611694469_b1c41c3d07_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1611694469_b1c41c3d07_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -651,7 +653,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         super.onStop();
 
         // An expandable playlist that the manager has not saved yet is saved on every stop.
-        if (playlistExpandable && !Audioplayer_1611694469_b1c41c3d07_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1611694469_b1c41c3d07_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -767,8 +769,8 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     // error arrives.
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ixlerel.dev904880.app1151197.Audioplayer_1611694469_b1c41c3d07.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1611694469_b1c41c3d07_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audioplayer_1611694469_b1c41c3d07/playlist_3";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.filePath = "Audioplayer_1611694469_b1c41c3d07/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -777,7 +779,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         Playlist expandingPlaylist = expander.build();
         // The empty playlist is handed to the manager before the service starts, so the service
         // has it when the expand intent arrives.
-        Audioplayer_1611694469_b1c41c3d07_PlaylistManager.setPlaylist(expandingPlaylist);
+        Audioplayer_1611694469_b1c41c3d07_PlaylistManager.setLoadedPlaylist(expandingPlaylist);
         expandIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1611694469_b1c41c3d07_track_files);
         expandIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1611694469_b1c41c3d07_track_titles);
         expandIntent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1611694469_b1c41c3d07_track_descriptions);
@@ -812,7 +814,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             // Auto play a particular track from the intent or start playing the first track when playlist was pending
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. A track is started when the service is stopped, or
                 // when it is paused on a different playlist. A pause on this same playlist is left
                 // alone.
@@ -828,7 +830,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 if (!playlistPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -902,7 +904,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoResume(false);
 
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.TRACK_INDEX", position);
@@ -1173,7 +1175,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 String shareText = "";
                 // With a loaded track, the share text is the now-playing text (unless it is the
                 // no-track placeholder) plus the item URI when the item allows it.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1253,7 +1255,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            playing = playlist.hasSameSource(audioPlaylist);
+            playing = playlist.isSameAs(audioPlaylist);
         }
         return playing;
     }
@@ -1358,7 +1360,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         if (currentPlaylist != null) {
                             intent.putExtra("com.ixlerel.dev904880.app1151197.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.ixlerel.dev904880.app1151197.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1611694469_b1c41c3d07_PlaylistManager.getPrefix());
+                        intent.putExtra("com.ixlerel.dev904880.app1151197.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1611694469_b1c41c3d07_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.ixlerel.dev904880.app1151197.extra.TITLE", title);
                         }
@@ -1396,7 +1398,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     final AudioItem item2 = playlist.getItem(originalPosition);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev904880.app1151197.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", item2.uri);
@@ -1430,10 +1432,10 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    boolean stop = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(originalPosition);
+                    boolean stop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(originalPosition);
                     if (stop) {
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1441,10 +1443,10 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean stop = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(originalPosition);
+                    boolean stop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(originalPosition);
                     if (stop) {
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1455,17 +1457,17 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     boolean rewind = false;
                     // The current track is seeked to 0 and its stored progress reset. Any other
                     // track only has its stored progress reset, which needs the cache service.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(originalPosition)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(originalPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(originalPosition), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(originalPosition), 0);
                         }
                         rewind = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(originalPosition), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(originalPosition), 0);
                             rewind = true;
                         }
                     }
@@ -1485,7 +1487,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     AudioItem item2 = playlist.getItem(originalPosition);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCache(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev904880.app1151197.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", item2.uri);
@@ -1573,12 +1575,12 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1660,7 +1662,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult loadResult) {
         // Clearing these marks the fetch as finished. onSaveInstanceState only saves pendingItem
         // while it is non-null, so a recreated activity does not treat the finished fetch as still
         // pending.
@@ -1689,7 +1691,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         // A non-zero streamStatus counts as online. The block below always has
                         // five lines in this order: status, current/unique listeners, peak, max,
                         // bitrate.
-                        String status = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + line
                                 + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + line
                                 + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + line
@@ -1715,6 +1717,29 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         }
     }
 
+    /**
+     * Clears the info shown in the track info dialog.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The dialog's views are filled from the fields when it is shown, from the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoProgress() {
+        removeDialog(3);
+    }
+
     // True only for a non-null URL that differs from the last stream URL whose metadata fetch
     // failed. A null URL always counts as unchanged.
     private boolean isTrackInfoChanged(String url) {
@@ -1732,10 +1757,10 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 // The view is kept in a field, so onPrepareDialog and onSaveInstanceState can
                 // reach the same instance later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear the flag.
@@ -1743,13 +1768,13 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // progress
@@ -1953,14 +1978,14 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         if (isTrackInfoChanged(item.uri)) {
                             // Fetch the stream's metadata
                             pendingItem = item;
-                            AudioLoader.AudioLoaderListener streamInfoListener = new AudioLoader.AudioLoaderListener() {
+                            AudioLoader.AudioLoadListener streamInfoListener = new AudioLoader.AudioLoadListener() {
                                 @Override
                                 public void onAudioLoaded(AudioLoadResult loadResult) {
                                     showTrackInfo(theItem, loadResult);
                                 }
 
                                 @Override
-                                public void onError(String errorMessage) {
+                                public void onError(String errorMessage, int errorCode) {
                                     // Stores the URI of the stream whose metadata fetch failed.
                                     // isTrackInfoChanged then returns false for that same URI, so
                                     // asking again shows the plain item info instead of retrying
@@ -1969,7 +1994,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                                     showTrackInfo(theItem, AudioLoadResult.empty());
                                 }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamInfoListener);
+                            AudioLoader shoutcastInfoTask = new AudioLoader(streamInfoListener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{item.uri});
                             return;
@@ -1980,17 +2005,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     }
 
                     pendingItem = item;
-                    AudioLoader.AudioLoaderListener audioLoaderListener = new AudioLoader.AudioLoaderListener() {
-                        @Override
-                        public void onAudioLoaded(AudioLoadResult loadResult) {
-                            showTrackInfo(theItem, loadResult);
-                        }
-
-                        @Override
-                        public void onError(String errorMessage) {
-                            showTrackInfo(theItem, AudioLoadResult.empty());
-                        }
-                    };
+                    LoadListener audioLoaderListener = new TrackInfoLoadListener(this, theItem);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(audioLoaderListener);
@@ -2274,7 +2289,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     // progress once the item is there.
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2283,7 +2298,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2312,7 +2327,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the title only when no title view is cached,
                     // no status is known, or the status is the placeholder. This keeps error text
@@ -2390,7 +2405,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev904880.app1151197.Audioplayer_1611694469_b1c41c3d07.PlaylistManager.action.SAVE", null, this, Audioplayer_1611694469_b1c41c3d07_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.FILENAME", "Audioplayer_1611694469_b1c41c3d07_playlist.json");
         // The playlist is handed to the manager before the save request is sent.
-        Audioplayer_1611694469_b1c41c3d07_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1611694469_b1c41c3d07_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2526,7 +2541,6 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getComparator();
                 // The playlist handed in is usually the one just assigned to the playlist field,
                 // so this asks whether the service still holds something other than the freshly
                 // loaded list. If it does, its current track is carried over before the hand-off.
@@ -2534,14 +2548,14 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     // The service is playing a list from another source, so it is left alone.
                     // Returning here also skips the setPlaylist call below, so the loaded list is
                     // not pushed to the service.
-                    if (!serviceList.hasSameSource(loadedPlaylist)) {
+                    if (!serviceList.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the item the service reports as current. A value of -1 or a mismatch
                     // falls back to looking the item up in the loaded list.
                     int playingIndex = serviceList.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // The lookup is by item first and then by URI, so a track whose entry
@@ -2562,7 +2576,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     }
                 }
                 // Always use the audio service's state
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist. In that case the loaded list is
             // handed over without taking the service's state.
@@ -2605,11 +2619,11 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             boolean modified = false;
             if (player.playlist != null && player.cacheService != null) {
                 boolean cache_enabled = CacheSettings.isCacheEnabled();
-                boolean download_allowed = CacheSettings.isDownloadAllowed();
+                boolean download_allowed = CacheSettings.isAutoDownloadEnabled();
                 if (player.audioService != null) {
                     // When the audio service plays another source, the comparison item is
                     // AudioItem.empty(). No track here then counts as the current one.
-                    boolean pl_match = player.playlist.hasSameSource(player.audioService.getPlaylist());
+                    boolean pl_match = player.playlist.isSameAs(player.audioService.getPlaylist());
                     AudioItem currentItem = pl_match ? player.audioService.getCurrentItem() : AudioItem.empty();
                     int items_count = player.playlist.size();
 
@@ -2623,23 +2637,23 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemMatch = item.isSameAs(currentItem);
-                            if (player.cacheService.hasItem(uri)) {
+                            if (player.cacheService.containsEntry(uri)) {
                                 // Clear stale cached files...
                                 CacheItem cacheItem = player.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is gone, or any cached record
                                 // while caching is disabled, is marked not cached.
-                                if (cacheItem.cached) {
-                                    boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.keep) {
+                                    boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
-                                        player.cacheService.setCached(uri, false);
+                                        player.cacheService.setKeepFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file exists.
                                     // Otherwise it drops back to NONE.
-                                    boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
-                                        player.cacheService.setCached(uri, true);
+                                        player.cacheService.setKeepFlag(uri, true);
                                     } else {
                                         player.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2650,7 +2664,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                                 // and never for live streams or items that are not downloadable.
                                 if (download_allowed && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        player.cacheService.startDownload(item.uri);
+                                        player.cacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!pl_match || !itemMatch)) {
                                     // A PLAYING or STREAMING record that is not the service's
@@ -2688,20 +2702,20 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         AudioItem item = player.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (player.cacheService.hasItem(uri)) {
+                            if (player.cacheService.containsEntry(uri)) {
                                 // Clear stale cached files...
                                 CacheItem cacheItem = player.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.keep) {
+                                    boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
-                                        player.cacheService.setCached(uri, false);
+                                        player.cacheService.setKeepFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.filePath);
+                                        boolean fileExists = cache_enabled && player.isCachedFileAvailable(cacheItem.fileName);
                                         if (fileExists) {
-                                            player.cacheService.setCached(uri, true);
+                                            player.cacheService.setKeepFlag(uri, true);
                                         } else {
                                             player.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2811,7 +2825,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState playbackState = audioService.getState();
+                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -2861,11 +2875,11 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 // This is worked out before the playlist field is replaced, so hasSameSource
                 // compares against the list this activity had before the load. A service with no
                 // playlist also counts as running.
-                boolean serviceIsRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean serviceIsRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Keep the repeat and shuffle modes the user has chosen.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audioplayer_1611694469_b1c41c3d07_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1611694469_b1c41c3d07_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2888,7 +2902,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
                     updateServiceState();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2908,11 +2922,11 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             // This matches PLAYLIST_LOADED, except that nothing is saved here (expandPlaylist asks
             // the manager to save after expanding) and the refresh progress is stopped.
             if ("com.ixlerel.dev904880.app1151197.Audioplayer_1611694469_b1c41c3d07.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceIsRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean serviceIsRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Keep the repeat and shuffle modes the user has chosen.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audioplayer_1611694469_b1c41c3d07_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1611694469_b1c41c3d07_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -14,7 +14,7 @@ this.item = item;
      */
     @Override
     public final void onAudioLoaded(final AudioLoadResult html) {
-      Audioplayer_1611694681_b56d26d79d.access$2900(outer, item, html);
+      outer.startTrackInfo(item, html);
     }
     @Override
     public final void onError(final String url, final int errorCode) {

@@ -13,7 +13,7 @@ this.item = item;
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       outer.removeDialog(3);
-      Audioplayer_1611694681_b56d26d79d.access$4500(outer);
+      outer.clearTrackInfo();
       outer.trackInfoTitle = item.title;
       // A null trackInfo blanks artist, album and year so values from an earlier track are not
       // shown.
@@ -29,9 +29,9 @@ this.item = item;
       outer.trackInfoShoutcast = "";
       // Title and description always come from the item, not from trackInfo.
       outer.trackInfoDescription = item.description;
-      Audioplayer_1611694681_b56d26d79d.access$4300(outer);
+      outer.refreshTrackInfoViews();
       outer.showingTrackInfo = true;
-      Audioplayer_1611694681_b56d26d79d.access$4700(outer);
+      outer.hideTrackInfoProgress();
       outer.showDialog(2);
     }
   }

@@ -14,15 +14,15 @@ this.item = item;
         // Shows the item's title and description only. The other fields are blanked so details
         // from an earlier track are not shown.
         outer.removeDialog(3);
-        Audioplayer_1611694681_b56d26d79d.access$4500(outer);
-        Audioplayer_1611694681_b56d26d79d.access$4700(outer);
+        outer.clearTrackInfo();
+        outer.hideTrackInfoProgress();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1611694681_b56d26d79d.access$4300(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
       }

@@ -317,7 +317,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         // and a PLAYLIST_NOT_LOADED broadcast then triggers expansion. Otherwise the list is built
         // right away from the resource arrays.
         if (!Audioplayer_1611694681_b56d26d79d_PlaylistManager.hasCurrentPlaylist(this)) {
-            boolean foundAutoExpandTracks = Playlist.containsExpandableTracks(this,
+            boolean foundAutoExpandTracks = Playlist.isExpandable(this,
                 R.array.Audioplayer_1611694681_b56d26d79d_track_types,
                 R.array.Audioplayer_1611694681_b56d26d79d_track_files);
             playlistIsExpandable = foundAutoExpandTracks;
@@ -331,7 +331,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                 loadPlaylist(expireMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.filePath = PLAYLIST_ID;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audioplayer_1611694681_b56d26d79d_track_files,
                         R.array.Audioplayer_1611694681_b56d26d79d_track_titles,
@@ -349,7 +349,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
             // Only a fresh start recomputes these. After a restore the values saved in the bundle
             // are kept.
             if (bundle == null) {
-                playlistIsExpandable = Playlist.containsExpandableTracks(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1611694681_b56d26d79d_track_types,
                     R.array.Audioplayer_1611694681_b56d26d79d_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -380,7 +380,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         if (textColor == -1) {
             final int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyles(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
         } else {
             accentColor = textColor;
         }
@@ -389,7 +389,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
         final int altThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (altThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyles(this, altThemeAttr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, altThemeAttr), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -659,7 +659,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 		// get service instance and update UI
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -685,7 +685,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
                         // When the service is already playing this list, its instance is adopted
                         // so the track list shows the service's current track and states.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
 
                             //the activity's playlist was updated
 
@@ -728,11 +728,11 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 		// called when we establish connection to the cache service
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile(METADATA_LOADER);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeFile(METADATA_LOADER);
 		}
 
 		@Override
@@ -781,24 +781,24 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                         if (item == null)
                             continue;
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.containsEntry(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             // A track marked cached loses that mark when caching is disabled or
                             // its file is gone. A DOWNLOADED track becomes cached only if the file
                             // exists, and otherwise drops back to NONE.
-                            if (cacheItem.isCached) {
+                            if (cacheItem.keep) {
                                 boolean isCached = cacheEnabled
-                                    && activity.isCachedFileAvailable(cacheItem.cacheFile);
+                                    && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!isCached) {
                                     //uncache item
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setKeepFlag(fromUri, false);
                                     refreshList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = cacheEnabled
-                                    && activity.isCachedFileAvailable(cacheItem.cacheFile);
+                                    && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (isCached) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setKeepFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -809,7 +809,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
                 } else {
 
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty placeholder item is used for the
                     // comparison below.
                     AudioItem currentTrack = isPlaylistPlaying ?  activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -822,21 +822,21 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                             continue;
                         String fromUri = item.uri;
                         boolean isCurrent = item.isSameAs(currentTrack);
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.containsEntry(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.keep) {
                                 boolean isCached = cacheEnabled
-                                        && activity.isCachedFileAvailable(cacheItem.cacheFile);
+                                        && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!isCached) {
                                     //uncache item
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setKeepFlag(fromUri, false);
                                     refreshList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = cacheEnabled
-                                        && activity.isCachedFileAvailable(cacheItem.cacheFile);
+                                        && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (isCached) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setKeepFlag(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -934,7 +934,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                 // against the freshly loaded one instead.
                 boolean playlistUpdated = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Both modes are read before the swap so the user's current choices are kept over
                 // whatever the loaded file carries. They are copied onto the new instance right
                 // after.
@@ -976,7 +976,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
             } else if ("com.ixlerel.dev904880.app1151197.Audioplayer_1611694681_b56d26d79d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistUpdated = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode currentPlaylistMode = getPlaylistMode();
                 Playlist updatedPlaylist = Audioplayer_1611694681_b56d26d79d_PlaylistManager.getCurrentPlaylist();
@@ -1038,15 +1038,14 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
 
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     //mark the current track of the service's playlist
                     int playingIndex = servicePlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || (!AudioItem.areEqual(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))) {
+                    if (playingIndex == -1 || (!AudioItem.isSameItem(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             playingIndex = newPlaylist.indexOf(playingTrack);
@@ -1064,7 +1063,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             //update service playlist
@@ -1090,7 +1089,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         // The manager's current playlist is set to a track-less build with this id, modes and
         // owner before the service starts. The track data goes to the service as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.filePath = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -1134,7 +1133,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                 //check on the autoplay track index option
                 if (autoPlayTrackIndex >= 0) {
 
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay only starts when the service is stopped, or paused on a different
                     // playlist. A paused track of this list is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingThisPlaylist))) {
@@ -1148,7 +1147,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                     if (!pendingAutoPlay)
                         return;
 
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingThisPlaylist))) {
                         playTrack(0);
                     }
@@ -1355,7 +1354,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1542,7 +1541,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1698,7 +1697,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                     PendingIntent pendingStartPlayer = PendingIntent.getService(this, requestCode, startPlayer, 0);
                     if (pendingStartPlayer != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.uri, false, true, pendingStartPlayer);
+                            audioCacheService.enqueueDownload(cacheItem.uri, false, true, pendingStartPlayer);
                         } else {
                             Intent service = new Intent("com.ixlerel.dev904880.app1151197.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", cacheItem.uri);
@@ -1763,7 +1762,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 		case CONTEXT_MENU_PAUSE_TRACK:
             // Pause and stop act only on the current track of the playlist the service is playing.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1773,7 +1772,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
 		case CONTEXT_MENU_STOP_TRACK:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1786,15 +1785,15 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                 boolean positionReset = false;
                 // The current track is reset in the service and in the cache. Any other track is
                 // reset only in the cache, and only when it is bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
                     positionReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                    audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
                     positionReset = true;
                 }
                 if (positionReset) {
@@ -1811,7 +1810,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 				AudioItem cacheItem = playlist.getItem(id);
 				if (cacheItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(cacheItem.uri);
+                        audioCacheService.deleteCache(cacheItem.uri);
                     } else {
                         Intent service = new Intent("com.ixlerel.dev904880.app1151197.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         service.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", cacheItem.uri);
@@ -1891,11 +1890,11 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                                                DialogInterface.OnClickListener clickListener,
                                                DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1991,7 +1990,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 	 */
 	volatile String lastBadHtml;
 
-	private void startTrackInfo(
+	void startTrackInfo(
            final AudioItem item,
            final AudioLoadResult loadResult
            ) {
@@ -2022,6 +2021,29 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 			});
 		}
 
+	}
+
+	/**
+	 * Clears the info shown in the track info dialog.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * The dialog's views are filled from the fields when it is shown, from the top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void hideTrackInfoProgress() {
+		removeDialog(DIALOG_PROGRESS_ID);
 	}
 
 	private void setTrackInfo(AudioItem item, AudioLoadResult loadResult) {
@@ -2087,7 +2109,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 	}
 
 	AudioItem pendingItem;
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 
     @SuppressWarnings("deprecation")
 	@Override
@@ -2101,9 +2123,9 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
@@ -2115,7 +2137,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-			.b();
+			.create();
 			break;
 
 		case DIALOG_PROGRESS_ID:
@@ -2323,9 +2345,9 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
 						pendingItem = item;
 
-						AudioLoader task = new AudioLoader(new AudioLoader.Listener() {
+						AudioLoader task = new AudioLoader(new AudioLoader.AudioLoadListener() {
                             @Override
-                            public void onLoaded(AudioLoadResult result) {
+                            public void onAudioLoaded(AudioLoadResult result) {
                                 // remember streams without a status page, so they are not queried again
                                 if (result == null || result == AudioLoadResult.empty())
                                     lastBadHtml = item.uri;
@@ -2343,11 +2365,12 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
 					pendingItem = item;
 
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					LoadListener callback = new LoadListener() {
 
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
+                        public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                            final String title = trackInfo != null ? trackInfo.title : null, album = trackInfo != null ? trackInfo.album : "",
+                                    artist = trackInfo != null ? trackInfo.artist : "", year = trackInfo != null ? trackInfo.year : "";
                             trackInfoTask = null;
                             pendingItem = null;
 
@@ -2771,7 +2794,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         // Without the menu item yet, the request is remembered in startProgressWhenReady, which is
         // also saved in the bundle, and onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2780,7 +2803,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -3059,7 +3082,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
     private boolean isCachedFileAvailable(String cacheFile) {
         // True only with a bound cache service, a non-empty name and an existing file.
         return audioCacheService != null && cacheFile != null && cacheFile.length() > 0
-                && new File(audioCacheService.getCachedFilePath(cacheFile)).exists();
+                && new File(audioCacheService.getCacheFilePath(cacheFile)).exists();
     }
 
     @Override

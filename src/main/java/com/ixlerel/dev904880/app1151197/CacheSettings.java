@@ -6,10 +6,10 @@ package com.ixlerel.dev904880.app1151197;
 public final class CacheSettings {
     private static final boolean CACHE_ENABLED = true;
     /**
-     * Whether queued downloads are pushed on when the screen reconciles its playlist with the
+     * Whether queued downloads start by themselves when a screen reconciles its playlist with the
      * cache.
      */
-    private static final boolean CLEANUP_ENABLED = true;
+    private static final boolean AUTO_DOWNLOAD_ENABLED = true;
 
     private CacheSettings() {
     }
@@ -18,7 +18,7 @@ public final class CacheSettings {
         return CACHE_ENABLED;
     }
 
-    static boolean isCleanupEnabled() {
-        return CLEANUP_ENABLED;
+    static boolean isAutoDownloadEnabled() {
+        return AUTO_DOWNLOAD_ENABLED;
     }
 }
