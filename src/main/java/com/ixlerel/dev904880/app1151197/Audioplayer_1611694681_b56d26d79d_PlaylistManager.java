@@ -196,6 +196,8 @@ public class Audioplayer_1611694681_b56d26d79d_PlaylistManager extends IntentSer
 								expander.currentIndex = playlistToExpand.currentIndex;
 								expander.repeatMode = playlistToExpand.repeatMode;
 								expander.currentPosition = playlistToExpand.currentPosition;
+								// Asset tracks are found in the playlist's folder.
+								expander.filePath = playlistToExpand.folder;
 								
 								expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -374,10 +376,13 @@ public class Audioplayer_1611694681_b56d26d79d_PlaylistManager extends IntentSer
     }
     
     /**
-     * True while the manager holds a playlist that a screen can take up at once.
+     * True while the manager is loading or expanding the playlist; its broadcast then hands the
+     * playlist to the screen. EXPANDING counts as well.
      */
-    static boolean hasCurrentPlaylist(Context context) {
-    	return currentPlaylist != null;
+    static boolean hasCurrentPlaylist(ContextWrapper cw) {
+    	PlaylistStatus status = readStatus(cw);
+    	
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper cw) {

@@ -28,6 +28,8 @@ class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> received = new ArrayList<>();
+    /** The intents of the services the app started, oldest first. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
@@ -82,6 +84,7 @@ class AppHost {
     void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent);
             start(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
