@@ -20,7 +20,7 @@ final class Audioplayer_1611676494_814b0daafb$16
     public final void onAudioLoaded(AudioLoadResult result)
     {
         // The loaded result goes back to the player together with the item it belongs to.
-        Audioplayer_1611676494_814b0daafb.access$2900(player, item, result);
+        player.startTrackInfo(item, result);
     }
 
     /**

@@ -18,7 +18,7 @@ final class Audioplayer_1611676494_814b0daafb$17
     {
         // Dialog 3 is removed before dialog 2 opens with the new info.
         player.removeDialog(3);
-        Audioplayer_1611676494_814b0daafb.access$4500(player);
+        player.clearTrackInfo();
         player.infoTitle = item.title;
         // A null trackinfo blanks album, artist and year, so values from an earlier track never
         // show.
@@ -36,10 +36,10 @@ final class Audioplayer_1611676494_814b0daafb$17
         // Always empty, whatever trackinfo holds.
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1611676494_814b0daafb.access$4300(player);
+        player.refreshTrackInfoViews();
         // Set before showDialog(2) opens the info dialog.
         player.trackInfoShown = true;
-        Audioplayer_1611676494_814b0daafb.access$4700(player);
+        player.hideTrackInfoProgress();
         player.showDialog(2);
     }
 

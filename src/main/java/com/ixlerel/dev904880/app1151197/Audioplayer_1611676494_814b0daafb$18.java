@@ -19,15 +19,15 @@ final class Audioplayer_1611676494_814b0daafb$18
         // Shows the info dialog with only the item's title and description. All other fields are
         // blanked.
         player.removeDialog(3);
-        Audioplayer_1611676494_814b0daafb.access$4500(player);
-        Audioplayer_1611676494_814b0daafb.access$4700(player);
+        player.clearTrackInfo();
+        player.hideTrackInfoProgress();
         player.infoTitle = item.title;
         player.infoAlbum = "";
         player.infoArtist = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1611676494_814b0daafb.access$4300(player);
+        player.refreshTrackInfoViews();
         // Set before showDialog(2) opens the info dialog.
         player.trackInfoShown = true;
         player.showDialog(2);

@@ -11,7 +11,7 @@ final class Audioplayer_1611694257_824f5a42a5$16 implements AudioLoader.AudioLoa
     
     @Override
     public final void onAudioLoaded(AudioLoadResult result) {
-        Audioplayer_1611694257_824f5a42a5.access$2900(this.owner, this.item, result);
+        this.owner.startTrackInfo(this.item, result);
     }
 
 	@Override

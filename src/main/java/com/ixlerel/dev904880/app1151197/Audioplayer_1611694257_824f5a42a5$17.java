@@ -13,7 +13,7 @@ final class Audioplayer_1611694257_824f5a42a5$17 implements LoadListener {
    	@Override
    	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1611694257_824f5a42a5.access$4500(owner);
+        owner.clearTrackInfo();
         owner.trackTitle = item.title;
         
         // Null info clears artist, album and year, so no values from a previous track remain.
@@ -30,10 +30,10 @@ final class Audioplayer_1611694257_824f5a42a5$17 implements LoadListener {
         }
         
         owner.trackComment = "";
-        owner.trackUrl = item.url;
-        Audioplayer_1611694257_824f5a42a5.access$4300(owner);
+        owner.trackUrl = item.uri;
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audioplayer_1611694257_824f5a42a5.access$4700(owner);
+        owner.hideTrackInfoProgress();
         owner.showDialog(2);
    	}
    	

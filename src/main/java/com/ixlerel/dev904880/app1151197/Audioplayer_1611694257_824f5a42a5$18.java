@@ -13,15 +13,15 @@ final class Audioplayer_1611694257_824f5a42a5$18 implements Runnable {
    	@Override
    	public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1611694257_824f5a42a5.access$4500(owner);
-        Audioplayer_1611694257_824f5a42a5.access$4700(owner);
+        owner.clearTrackInfo();
+        owner.hideTrackInfoProgress();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackComment = "";
-        owner.trackUrl = item.url;
-        Audioplayer_1611694257_824f5a42a5.access$4300(owner);
+        owner.trackUrl = item.uri;
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
    	}

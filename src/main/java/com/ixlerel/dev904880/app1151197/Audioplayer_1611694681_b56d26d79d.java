@@ -2043,6 +2043,8 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 	}
 
 	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+		pendingItem = null;
 		removeDialog(DIALOG_PROGRESS_ID);
 	}
 

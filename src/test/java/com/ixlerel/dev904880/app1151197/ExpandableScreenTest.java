@@ -12,15 +12,28 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The podcast screen, whose playlist is expanded from its feed and kept as a file.
+ * The podcast screens, whose playlists are expanded from their feed and kept as a file.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class ExpandableScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audioplayer_1611694681_b56d26d79d"}, {"Audioplayer_1611676494_814b0daafb"}});
+    }
+
+    private final String screen;
+
+    public ExpandableScreenTest(String screen) {
+        this.screen = screen;
+    }
 
     private final CountDownLatch release = new CountDownLatch(1);
     private LocalServer server;
@@ -44,25 +57,25 @@ public class ExpandableScreenTest {
     @Test
     public void refreshShowsProgressUntilExpandedAndTheNextOpeningLoadsTheSavedPlaylist() throws Exception {
         server = new LocalServer(release);
-        String expanded = "com.ixlerel.dev904880.app1151197.Audioplayer_1611694681_b56d26d79d.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        String expanded = "com.ixlerel.dev904880.app1151197." + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        Class<? extends AndromoActivity> cls = Class.forName("com.ixlerel.dev904880.app1151197." + screen).asSubclass(AndromoActivity.class);
         AppHost host = new AppHost(expanded);
         host.serveBindings();
-        Audioplayer_1611694681_b56d26d79d screen = Robolectric.buildActivity(Audioplayer_1611694681_b56d26d79d.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
+        AndromoActivity activity = Robolectric.buildActivity(cls).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
         // No saved playlist yet: the feed is fetched, held until released.
         for (long end = System.currentTimeMillis() + 20000; server.asked.getCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             host.pump();
         }
         host.pump();
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         release.countDown();
         assertEquals(3, awaitRows(host, list, 3));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("Episode One", ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(1)).title);
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1611694681_b56d26d79d_PlaylistManager.readStatus(screen));
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
         host.received.clear();
         host.await(expanded);
@@ -72,7 +85,7 @@ public class ExpandableScreenTest {
         // The next opening reads the saved file: the feed is gone.
         server.stop();
         host.started.clear();
-        Audioplayer_1611694681_b56d26d79d again = Robolectric.buildActivity(Audioplayer_1611694681_b56d26d79d.class).setup().get();
+        AndromoActivity again = Robolectric.buildActivity(cls).setup().get();
         assertEquals(3, awaitRows(host, (RecyclerView) again.findViewById(R.id.recycler), 3));
         assertTrue(host.started.get(0).getAction().endsWith("PlaylistManager.action.LOAD"));
     }

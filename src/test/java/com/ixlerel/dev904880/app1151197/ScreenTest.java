@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 
 /**
  * The screens as a listener uses them: opened from the launcher, with AudioService bound and the
@@ -52,7 +53,9 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Audioplayer_1611694006_ebbb282a5f", "Morning Sessions", "Sunrise", 3},
                 {"Audioplayer_1611694469_b1c41c3d07", "Live Radio", "Station Ident", 2},
-                {"Audioplayer_1611694681_b56d26d79d", "Podcasts", "Welcome", 3}});
+                {"Audioplayer_1611694681_b56d26d79d", "Podcasts", "Welcome", 3},
+                {"Audioplayer_1611676494_814b0daafb", "Evening Tracks", "Dusk", 3},
+                {"Audioplayer_1611694257_824f5a42a5", "Mixed Bag", "First Mix", 3}});
     }
 
     private static final String P = "com.ixlerel.dev904880.app1151197.";
@@ -183,9 +186,11 @@ public class ScreenTest {
 
     @Test
     public void trackInfoShowsTheTagsOfATrack() throws Exception {
-        // The host's part: the tags of the first asset, whichever descriptor the screen opens.
+        // The host's part: the tags of the first track, an http one or an asset whichever
+        // descriptor the screen opens for it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
+        String uri = ((TrackListAdapter) awaitRows().getAdapter()).getItem(0).uri;
+        DataSource asset = uri.startsWith("http") ? DataSource.toDataSource(uri, new HashMap<String, String>()) : DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, firstTrack);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Early Birds");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
