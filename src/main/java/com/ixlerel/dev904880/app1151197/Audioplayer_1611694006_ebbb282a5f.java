@@ -981,7 +981,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         if (communicator != null) {
             communicator.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                // The service's playlist is reshuffled only when contentEquals reports contents
+                // The service's playlist is reshuffled only when hasSameOrder reports an order
                 // different from this screen's playlist, which was already shuffled just above.
                 boolean notSame = playlist != null ? !communicator.hasSameOrder(playlist) : true;
                 if (notSame) {

@@ -2872,7 +2872,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev904880.app1151197.Audioplayer_1611694469_b1c41c3d07.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is worked out before the playlist field is replaced, so hasSameSource
+                // This is worked out before the playlist field is replaced, so isSameAs
                 // compares against the list this activity had before the load. A service with no
                 // playlist also counts as running.
                 boolean serviceIsRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
