@@ -1,7 +1,6 @@
 package com.ixlerel.dev904880.app1151197;
 
 import android.app.Activity;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;

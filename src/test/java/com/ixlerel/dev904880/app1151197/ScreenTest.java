@@ -1,7 +1,6 @@
 package com.ixlerel.dev904880.app1151197;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -119,7 +117,6 @@ public class ScreenTest {
 
     private void idle() {
         host.pump();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void contextAction(int action, int position) {
