@@ -17,12 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default sound of a RingtoneManager type: copies it (an asset under the
- * playlist's folder, or a file) to the external storage folder for that type, adds it to the
- * MediaStore and sets it with RingtoneManager. Broadcasts RINGTONE_SET with the new entry's URI,
- * or ERROR with a message.
+ * playlist's folder, a file, or an http address) to the external storage folder for that type,
+ * adds it to the MediaStore and sets it with RingtoneManager. Broadcasts RINGTONE_SET with the new
+ * entry's URI, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -90,7 +91,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track's bytes: an asset under the playlist's folder, or a file.
+     * The track's bytes: an asset under the playlist's folder, a file, or an http address.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item == null || item.uri == null) {
@@ -102,6 +103,9 @@ public class SetRingtoneService extends IntentService {
         }
         if (item.uri.startsWith("/")) {
             return new FileInputStream(item.uri);
+        }
+        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+            return new URL(item.uri).openStream();
         }
         return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
     }

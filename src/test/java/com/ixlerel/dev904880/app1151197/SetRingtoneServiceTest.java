@@ -50,6 +50,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void httpTrackIsReadFromItsAddress() throws Exception {
+        LocalServer server = new LocalServer(null);
+        try {
+            host.start(setAs("http://localhost:18080/audio/daybreak.ogg", RingtoneManager.TYPE_NOTIFICATION));
+            Uri entry = Uri.parse(host.await(P + "RINGTONE_SET").getStringExtra(P + "RINGTONE_URI"));
+            assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+            try (InputStream copied = host.app.getContentResolver().openInputStream(entry)) {
+                assertArrayEquals(LocalServer.AUDIO, copied.readAllBytes());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void missingAssetOrFileIsAnErrorAndChangesNothing() throws Exception {
         for (String uri : new String[]{"missing.ogg", "/no/such/file.ogg"}) {
             host.start(setAs(uri, RingtoneManager.TYPE_RINGTONE));
