@@ -1,6 +1,7 @@
 package com.ixlerel.dev904880.app1151197;
 
 import android.os.AsyncTask;
+import android.text.Html;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class AudioLoader extends AsyncTask<String, Void, AudioLoadResult> implem
             result.maxListeners = Integer.parseInt(fields[3].trim());
             result.uniqueListeners = Integer.parseInt(fields[4].trim());
             result.bitrate = Integer.parseInt(fields[5].trim());
-            result.songTitle = fields[6].trim();
+            result.songTitle = Html.fromHtml(fields[6].trim()).toString();
             return result;
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             errorCode = ERROR_GARBLED_PAGE;

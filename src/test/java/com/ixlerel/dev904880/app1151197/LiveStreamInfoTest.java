@@ -26,6 +26,7 @@ public class LiveStreamInfoTest {
     public void liveStreamInfoShowsTheStreamStatus() throws Exception {
         LocalServer server = new LocalServer(null);
         try {
+            server.statusPage = "<html><body>12,1,40,100,9,128,Rock &amp; Roll Hour</body></html>";
             AppHost host = new AppHost();
             host.serveBindings();
             Audioplayer_1611694469_b1c41c3d07 screen = Robolectric.buildActivity(Audioplayer_1611694469_b1c41c3d07.class).setup().get();
@@ -42,7 +43,7 @@ public class LiveStreamInfoTest {
                 }
             }
             String title = ((TextView) shown.findViewById(R.id.title_text)).getText().toString();
-            assertTrue(title, title.startsWith("Live Stream") && title.endsWith("Morning Show - Live"));
+            assertTrue(title, title.startsWith("Live Stream") && title.endsWith("Rock & Roll Hour"));
             assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
                     ((TextView) shown.findViewById(R.id.shoutcast_text)).getText().toString());
         } finally {
