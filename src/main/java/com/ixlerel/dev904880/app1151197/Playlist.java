@@ -61,16 +61,15 @@ public class Playlist {
     AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /**
-     * The order of play in SHUFFLE mode: a permutation of the track indexes.
+     * The order of play in SHUFFLE mode: a permutation of the track indexes, drawn anew for each
+     * playlist, however it was made.
      */
     private final int[] shuffleOrder;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
         this.shuffleOrder = new int[items.size()];
-        for (int i = 0; i < shuffleOrder.length; i++) {
-            shuffleOrder[i] = i;
-        }
+        shuffle();
     }
 
     int size() {

@@ -42,8 +42,13 @@ public class AudioServiceTest {
     }
 
     private static Playlist playlist(String id, String... uris) {
+        return playlist(Playlist.PlaylistMode.SEQUENTIAL, id, uris);
+    }
+
+    private static Playlist playlist(Playlist.PlaylistMode mode, String id, String... uris) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Morning Sessions");
         expander.filePath = FOLDER;
+        expander.playlistMode = mode;
         String[] titles = new String[uris.length];
         String[] types = new String[uris.length];
         for (int i = 0; i < uris.length; i++) {
@@ -156,6 +161,42 @@ public class AudioServiceTest {
             shuffled = !cycle.equals(List.of(0, 1, 2));
         }
         assertTrue(shuffled);
+    }
+
+    /** The tracks NEXT steps through from the current one. */
+    private List<Integer> nextSteps() {
+        List<Integer> steps = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            host.start(action("NEXT"));
+            steps.add(service.getPlaylist().getCurrentIndex());
+        }
+        return steps;
+    }
+
+    @Test
+    public void aPlaylistBuiltOrReadInShuffleModePlaysShuffled() throws Exception {
+        String file = "Audioplayer_1611694006_ebbb282a5f_playlist.json";
+        Intent load = Audioplayer_1611694006_ebbb282a5f_PlaylistManager.createLoadIntent(host.app, file);
+        boolean builtShuffled = false;
+        boolean readShuffled = false;
+        for (int attempt = 0; attempt < 10; attempt++) {
+            Playlist built = playlist(Playlist.PlaylistMode.SHUFFLE, "shuffled", "morning_1.ogg", "morning_2.ogg", "morning_1.ogg");
+            new Playlist.PlaylistFile(built).write(host.app, file);
+            service.setPlaylist(built);
+            play(0);
+            builtShuffled |= !nextSteps().equals(List.of(1, 2));
+
+            service.setPlaylist(null);
+            idle(0);
+            host.received.clear();
+            host.start(action("PLAY").putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYLIST_ID", "shuffled")
+                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+            host.await(P + "broadcast.TRACK_CHANGED");
+            assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+            readShuffled |= !nextSteps().equals(List.of(1, 2));
+        }
+        assertTrue(builtShuffled);
+        assertTrue(readShuffled);
     }
 
     @Test
