@@ -25,7 +25,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInf
             return TrackInfo.from(retriever);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            return null;
+            return new TrackInfo();
         } finally {
             try {
                 retriever.release();

@@ -107,10 +107,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     broadcastError(e.getMessage());
                 }
+            } else if (state == PlaybackState.Paused && (trackIndex < 0
+                    || playlist != null && AudioItem.isSameItem(currentItem, playlist.getItem(trackIndex)))) {
+                // Play of the paused track resumes it where it was.
+                resume();
             } else if (trackIndex >= 0) {
                 play(trackIndex);
-            } else if (state == PlaybackState.Paused) {
-                resume();
             } else if (state == PlaybackState.Stopped && playlist != null) {
                 play(startPosition);
             }

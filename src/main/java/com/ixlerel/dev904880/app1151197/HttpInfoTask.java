@@ -25,7 +25,7 @@ public class HttpInfoTask extends AsyncTask<String, Void, TrackInfo> implements 
             return TrackInfo.from(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return null;
+            return new TrackInfo();
         } finally {
             try {
                 retriever.release();

@@ -1,7 +1,7 @@
 package com.ixlerel.dev904880.app1151197;
 
 /**
- * Told the tags of a track that AssetInfoTask or HttpInfoTask read; null when they could not be
+ * Told the tags of a track that AssetInfoTask or HttpInfoTask read; empty when they could not be
  * read.
  */
 public interface LoadListener {

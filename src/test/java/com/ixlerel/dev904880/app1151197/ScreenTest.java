@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -165,6 +166,21 @@ public class ScreenTest {
     }
 
     @Test
+    public void playAfterPauseResumesWhereItWas() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        awaitRows().getChildAt(0).performClick();
+        idle();
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45750, true);
+        activity.findViewById(R.id.pause).performClick();
+        idle();
+        activity.findViewById(R.id.play).performClick();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(45750, service.getCurrentPosition(), 1000);
+    }
+
+    @Test
     public void shuffleAndRepeatStayAcrossOpenings() throws Exception {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -181,17 +197,14 @@ public class ScreenTest {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void trackInfoShowsTheTagsOfATrack() throws Exception {
-        // The host's part: the tags of the first track, an http one or an asset whichever
-        // descriptor the screen opens for it.
+    /** The host's part: the source the retriever reads for the first track, an http one or an asset. */
+    private DataSource firstTrackSource() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         String uri = ((TrackListAdapter) awaitRows().getAdapter()).getItem(0).uri;
-        DataSource asset = uri.startsWith("http") ? DataSource.toDataSource(uri, new HashMap<String, String>()) : DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, firstTrack);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Early Birds");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        return uri.startsWith("http") ? DataSource.toDataSource(uri, new HashMap<String, String>()) : DataSource.toDataSource("asset");
+    }
+
+    private Dialog awaitTrackInfo() throws Exception {
         contextAction(Audioplayer_1611694006_ebbb282a5f.CONTEXT_MENU_INFO, 0);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         Dialog info = null;
@@ -202,10 +215,29 @@ public class ScreenTest {
             }
         }
         assertNotNull(info);
+        return info;
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfATrack() throws Exception {
+        DataSource source = firstTrackSource();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, firstTrack);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Early Birds");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        Dialog info = awaitTrackInfo();
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().contains(firstTrack));
         assertEquals("The Early Birds", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Mornings", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfUnreadableTagsShowsNone() throws Exception {
+        ShadowMediaMetadataRetriever.addException(firstTrackSource(), new IllegalArgumentException("unreadable"));
+        Dialog info = awaitTrackInfo();
+        assertEquals("", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ixlerel.dev904880.app1151197;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +139,8 @@ public class TrackInfoLookupTest {
                 new IllegalArgumentException("unreadable"));
         new HttpInfoTask(tagListener).execute(unreadable);
         awaitResults(1);
-        assertNull(results.get(0));
+        // No tags rather than none at all: the screens read the fields of what they are told.
+        assertEquals("", ((TrackInfo) results.get(0)).title);
     }
 
     @Test
