@@ -163,6 +163,15 @@ public class AudioServiceTest {
         assertTrue(shuffled);
     }
 
+    /** PLAY of a playlist the service does not hold, with the intent that has its manager load it from the file. */
+    private void playThroughManager(String file, String playlistId, int index) throws InterruptedException {
+        Intent load = Audioplayer_1611694006_ebbb282a5f_PlaylistManager.createLoadIntent(host.app, file);
+        host.start(action("PLAY").putExtra(P + "extra.TRACK_INDEX", index)
+                .putExtra(P + "extra.PLAYLIST_ID", playlistId)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.await(P + "broadcast.TRACK_CHANGED");
+    }
+
     /** The tracks NEXT steps through from the current one. */
     private List<Integer> nextSteps() {
         List<Integer> steps = new ArrayList<>();
@@ -176,7 +185,6 @@ public class AudioServiceTest {
     @Test
     public void aPlaylistBuiltOrReadInShuffleModePlaysShuffled() throws Exception {
         String file = "Audioplayer_1611694006_ebbb282a5f_playlist.json";
-        Intent load = Audioplayer_1611694006_ebbb282a5f_PlaylistManager.createLoadIntent(host.app, file);
         boolean builtShuffled = false;
         boolean readShuffled = false;
         for (int attempt = 0; attempt < 10; attempt++) {
@@ -189,9 +197,7 @@ public class AudioServiceTest {
             service.setPlaylist(null);
             idle(0);
             host.received.clear();
-            host.start(action("PLAY").putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYLIST_ID", "shuffled")
-                    .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
-            host.await(P + "broadcast.TRACK_CHANGED");
+            playThroughManager(file, "shuffled", 0);
             assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
             readShuffled |= !nextSteps().equals(List.of(1, 2));
         }
@@ -223,11 +229,7 @@ public class AudioServiceTest {
     public void playWithLoadIntentLoadsThePlaylistThroughItsManager() throws Exception {
         String file = "Audioplayer_1611694006_ebbb282a5f_playlist.json";
         new Playlist.PlaylistFile(playlist("saved", "morning_1.ogg", "morning_2.ogg")).write(host.app, file);
-        Intent load = Audioplayer_1611694006_ebbb282a5f_PlaylistManager.createLoadIntent(host.app, file);
-        host.start(action("PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", "saved")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
-        host.await(P + "broadcast.TRACK_CHANGED");
+        playThroughManager(file, "saved", 1);
         idle(0);
         assertEquals("saved", service.getPlaylist().id);
         assertEquals("morning_2.ogg", service.getCurrentItem().uri);
