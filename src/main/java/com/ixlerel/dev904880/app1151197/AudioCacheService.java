@@ -182,6 +182,19 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Takes back one startDownloadForeground for an enqueue that starts no download, as a download
+     * end does.
+     */
+    private void endDownloadForeground() {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged() {
         if (isSaveNeeded()) {
             System.currentTimeMillis();
@@ -312,16 +325,20 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * Makes fileName the current cache file. With no registered map, an empty map is created,
-     * registered and loaded asynchronously, and changes go to that empty map until LOADED arrives.
+     * Makes fileName the current cache file. With no registered map, a new map is created,
+     * registered and loaded asynchronously, and changes go to that map until LOADED arrives.
      * With a registered map, its callbacks are pointed at this service. If mergeNew is set, the
-     * current entries are merged into it.
+     * current entries are merged into the new or registered map.
      */
     private void switchCacheFile(String fileName, boolean mergeNew) {
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
+            AudioCacheMap collected = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteCallback);
             cacheMap.statusListener = cacheStatusListener;
+            if (mergeNew && collected != null) {
+                cacheMap.merge(collected);
+            }
             registerMap(fileName, cacheMap);
             loadCache(fileName);
         } else {
@@ -411,8 +428,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     /**
      * Starts a download of fromUri into the current cache map. A URI that is already pending
      * returns true at once, with no new notification or download. The foreground notification is
-     * started, and foregroundCount raised, before the map, URI and settings checks below. Returns
-     * false when the map is null, the URI is null or empty, or caching is disabled.
+     * started, and foregroundCount raised, before the map, URI and settings checks below; a call
+     * that starts no download lowers it again. Returns false when the map is null, the URI is null
+     * or empty, or caching is disabled.
      */
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (!isPending(fromUri)) {
@@ -436,6 +454,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     if (file.exists()) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyCached(fromUri, toPath);
+                        endDownloadForeground();
                         return true;
                     }
                 }
@@ -476,6 +495,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 return true;
             }
         }
+        endDownloadForeground();
         return false;
     }
 
@@ -1040,7 +1060,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.ixlerel.dev904880.app1151197.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.FILE", errorMsg);
+                            intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.ERROR_MESSAGE", errorMsg);
+                            intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();

@@ -135,14 +135,16 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap map = new AudioCacheMap();
 
                             // A fresh control per step, so a CANCEL only hides the step now in
-                            // progress.
-                            cancelTask = new SimpleVisibilityControl();
+                            // progress. The step keeps its own reference, as onDestroy clears the
+                            // field on the main thread.
+                            final VisibilityControl loadTask = new SimpleVisibilityControl();
+                            cancelTask = loadTask;
                             try {
                                 // Load the existing entries from the cache file.
-                                map.load(this, fileName, cancelTask);
+                                map.load(this, fileName, loadTask);
 
                                 // A cancelled load ends with CANCELLED and saves nothing.
-                                if (cancelTask != null && cancelTask.isHidden()) {
+                                if (loadTask.isHidden()) {
                                     sendCancelledBroadcast(intent);
                                     cancelTask = null;
                                     break handleIntent;
@@ -168,14 +170,15 @@ public class AudioCacheUpdater extends IntentService {
                             if (fileName == null || fileName.length() <= 0) {
                                 sendErrorBroadcast(intent);
                             } else {
-                                cancelTask = new SimpleVisibilityControl();
+                                final VisibilityControl saveTask = new SimpleVisibilityControl();
+                                cancelTask = saveTask;
 
                                 try {
                                     // Write the map back to the cache file
-                                    map.save(this, fileName, cancelTask);
+                                    map.save(this, fileName, saveTask);
 
                                     // A cancelled save sends CANCELLED instead of SAVED.
-                                    if (cancelTask.isHidden()) {
+                                    if (saveTask.isHidden()) {
                                         sendCancelledBroadcast(intent);
                                     } else {
                                         cancelTask = null;

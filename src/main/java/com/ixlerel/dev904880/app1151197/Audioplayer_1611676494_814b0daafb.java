@@ -201,6 +201,8 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
             }
         }
         applyToolbarColors(textColor);
+        // The colours above show both modes as off, so the active ones are shown again.
+        updateModeIcons();
     }
 
     private static String getEventName() {
@@ -307,7 +309,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -592,6 +594,8 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
         seekBar = null;
 
         hideRefreshAction();
+        // The blink of a paused track starts again when the service reconnects.
+        showTitleBlink();
 	}
 
 	@Override
@@ -2591,7 +2595,8 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
                     title = trackToDescribe.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        // Empty when there is nothing to describe, so the caller shares the app name instead.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
 	@Override

@@ -191,6 +191,7 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);               
+                  return;
                }               
                else if (oldPlaylist != null)
                {             
@@ -296,6 +297,10 @@ public class Audioplayer_1611676494_814b0daafb_PlaylistManager extends IntentSer
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (store.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)

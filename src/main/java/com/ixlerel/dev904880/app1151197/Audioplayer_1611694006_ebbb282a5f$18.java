@@ -21,7 +21,7 @@ final class Audioplayer_1611694006_ebbb282a5f$18 implements Runnable
    {
       player.removeDialog(3);
       player.resetTrackInfo();
-      // The display is updated right after the reset, before the new fields are filled in.
+      // Hides the lookup's progress; the dialog is filled from the fields below when it is shown.
       player.updateTrackInfoDisplay();
       player.trackInfoTitle = item.title;
       // These fields are always blanked here; only title and description come from the item.

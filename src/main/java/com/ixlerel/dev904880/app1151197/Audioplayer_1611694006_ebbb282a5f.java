@@ -501,9 +501,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the player service
-            // connects.
+            // connects. A recreated screen has played it already and reads it no more.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -626,6 +626,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             }
         }
         applyToolbarColors(toolbarColor);
+        // The colours above show both modes as off, so the active ones are shown again.
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     private static String getEventName() {
@@ -766,6 +769,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpin();
+        // The blink of a paused track starts again when the service reconnects.
+        stopBlink();
     }
 
     @Override
@@ -2248,7 +2253,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        // Empty when there is nothing to describe, so the caller shares the app name instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     //UI events

@@ -176,6 +176,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else {
 					if (playlistToExpand != null) {
@@ -255,8 +256,8 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
     }
 	
 	/**
-	 * Returns null for a cancelled, failed, stale, missing or unreadable file. For cancelled or
-	 * failed reads, the status the caller set is left as it was.
+	 * Returns null for a cancelled, failed, stale, missing or unreadable file. A failed read sets
+	 * ERROR_LOADING; for a cancelled read, the status the caller set is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistFile();
@@ -272,6 +273,9 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 			playlistFile.read(this, filename);
 
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 

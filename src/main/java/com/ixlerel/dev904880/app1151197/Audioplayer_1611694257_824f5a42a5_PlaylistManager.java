@@ -228,6 +228,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shallowPlaylist.id);
+                    return;
                 } else {
                     if (shallowPlaylist != null) {
                         final Resources resources = getResources();
@@ -292,7 +293,7 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file was read and is fresh. status records FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING; a cancelled or failed read leaves it unchanged.
+     * or ERROR_LOADING; a cancelled read leaves it unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         final Context context = this;
@@ -319,6 +320,8 @@ public class Audioplayer_1611694257_824f5a42a5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

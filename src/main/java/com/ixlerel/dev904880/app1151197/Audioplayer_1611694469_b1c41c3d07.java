@@ -173,6 +173,9 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             }
         }
         applyColorTheme(swatchAccent);
+        // The colours above show both modes as off, so the active ones are shown again.
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     // Tints the playback controls with the accent color, and shuffle and repeat with the secondary
@@ -476,9 +479,9 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
         // Look for an automatic action from the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to be auto-played. A value of 0 or more is played once the
-            // playlist and service are both ready.
+            // playlist and service are both ready, on the first start only, not on recreation.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -696,6 +699,8 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         // updateServiceState looks the view up again on the next start.
         seekBar = null;
         hideRefreshAction();
+        // The blink of a paused track starts again when the service reconnects.
+        resetProgressTimer();
     }
 
     // A running track info fetch is cancelled and the pending item dropped. The service reference
@@ -2188,15 +2193,16 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     description += audioItem.uri;
                 }
             } else {
-                // Without a title, only the URI is used. If that is empty too, the string is built
-                // around an empty description.
+                // Without a title, only the URI is used. If that is empty too, the description
+                // stays empty.
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     description = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        // Empty when there is nothing to describe, so the caller shares the app name instead.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     @Override

@@ -185,6 +185,7 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         } else if (basePlaylist != null) {
           final Resources res = getResources();
           if (res != null) {
@@ -252,6 +253,9 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
         loader.read(this, fileName);
         if (loader.isCancelled() || loader.isFailed()) {
           // cancelled or failed: nothing to return
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           boolean fresh = true;
           long age = now - loader.timestamp;

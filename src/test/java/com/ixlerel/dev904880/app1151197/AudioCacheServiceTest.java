@@ -16,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -41,7 +45,8 @@ public class AudioCacheServiceTest {
         host = new AppHost(P + "AudioCache.broadcast.STATUS_CHANGE", P + "AudioCache.broadcast.DOWNLOADING",
                 P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
                 P + "AudioCache.broadcast.ERROR", P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.SAVED",
-                P + "AudioCache.broadcast.LOADED", P + "AudioCacheUpdater.broadcast.SAVED", P + "AudioCacheUpdater.broadcast.ERROR");
+                P + "AudioCache.broadcast.LOADED", P + "AudioCacheUpdater.broadcast.SAVED", P + "AudioCacheUpdater.broadcast.ERROR",
+                P + "AudioCacheUpdater.broadcast.CANCELLED");
         service = host.service(AudioCacheService.class);
         server = new LocalServer(release);
     }
@@ -96,6 +101,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         host.pump();
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), states());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -139,6 +145,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedIndexLoadsBackAndMerges() throws Exception {
+        // Entries made before the first cache file is named go into it.
+        service.setState("early.ogg", CacheItem.CacheState.READY);
         service.setCurrentFile("cache_a.json");
         service.setState("a.ogg", CacheItem.CacheState.READY);
         service.setKeepFlag("a.ogg", true);
@@ -151,6 +159,7 @@ public class AudioCacheServiceTest {
         assertNotSame(saved, AudioCacheService.getMap("cache_a.json"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem("a.ogg").state);
         assertTrue(service.getCacheItem("a.ogg").keep);
+        assertTrue(service.containsEntry("early.ogg"));
 
         // Switching files saves the old one; merging it back takes its entries and deletes it.
         service.setCurrentFile("cache_b.json");
@@ -184,5 +193,41 @@ public class AudioCacheServiceTest {
         update.removeExtra(P + "extra.KEY");
         host.start(update);
         host.await(P + "AudioCacheUpdater.broadcast.ERROR");
+    }
+
+    @Test
+    public void updaterCancelledWhileReadingTheIndexWritesNothing() throws Exception {
+        // The index is a pipe, so the updater's read waits until the test writes it.
+        File index = host.app.getFileStreamPath("piped.json");
+        index.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", index.getPath()).start().waitFor());
+        AudioCacheUpdater updater = host.service(AudioCacheUpdater.class);
+        host.start(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "piped.json")
+                .putExtra(P + "extra.KEY", TRACK)
+                .putExtra(P + "extra.PATH", "/data/x.ogg"));
+        for (long end = System.currentTimeMillis() + 20000; !isReading("IntentService[AudioCacheUpdater]") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        host.start(new Intent(P + "AudioCacheUpdater.action.CANCEL", null, host.app, AudioCacheUpdater.class));
+        // The system destroys the updater once it stops itself.
+        updater.onDestroy();
+        try (FileOutputStream out = new FileOutputStream(index)) {
+            out.write("{\"entries\":[]}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(TRACK, host.await(P + "AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(P + "extra.KEY"));
+    }
+
+    private static boolean isReading(String threadName) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals(threadName)) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().equals(FileInputStream.class.getName())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

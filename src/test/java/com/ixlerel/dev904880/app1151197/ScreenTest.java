@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,9 +37,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The screens as a listener uses them: opened from the launcher, with AudioService bound and the
@@ -178,6 +182,48 @@ public class ScreenTest {
         idle();
         assertTrue(service.isPlaying());
         assertEquals(45750, service.getCurrentPosition(), 1000);
+    }
+
+    @Test
+    public void thePausedTimeBlinksUntilTheScreenStops() throws Exception {
+        awaitRows().getChildAt(0).performClick();
+        idle();
+        activity.findViewById(R.id.pause).performClick();
+        idle();
+        View time = activity.findViewById(R.id.time_current);
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 2; i++, shown.add(time.getVisibility())) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), shown);
+
+        controller.pause().stop();
+        shown.clear();
+        for (int i = 0; i < 2; i++, shown.add(time.getVisibility())) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(Set.of(View.VISIBLE), shown);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theTrackToAutoPlayPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        controller.pause().stop().destroy();
+        Class<? extends AndromoActivity> cls = (Class<? extends AndromoActivity>) Class.forName(P + screen);
+        controller = Robolectric.buildActivity(cls, new Intent(host.app, cls).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        awaitRows();
+        idle();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        service.seekTo(30000);
+
+        controller.recreate();
+        activity = controller.get();
+        awaitRows();
+        idle();
+        assertEquals(30000, service.getCurrentPosition(), 1000);
     }
 
     @Test
