@@ -92,10 +92,15 @@ public class ScreenTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private void open() throws Exception {
+        open(new Intent());
+    }
+
+    /** Opens the screen as the launcher does, with the extras of the given intent. */
+    @SuppressWarnings("unchecked")
+    private void open(Intent extras) throws Exception {
         Class<? extends AndromoActivity> cls = (Class<? extends AndromoActivity>) Class.forName(P + screen);
-        controller = Robolectric.buildActivity(cls).setup();
+        controller = Robolectric.buildActivity(cls, new Intent(host.app, cls).putExtras(extras)).setup();
         activity = controller.get();
         awaitRows();
     }
@@ -191,28 +196,24 @@ public class ScreenTest {
         activity.findViewById(R.id.pause).performClick();
         idle();
         View time = activity.findViewById(R.id.time_current);
-        Set<Integer> shown = new HashSet<>();
-        for (int i = 0; i < 2; i++, shown.add(time.getVisibility())) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), shown);
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), visibilitiesOverASecond(time));
 
         controller.pause().stop();
-        shown.clear();
-        for (int i = 0; i < 2; i++, shown.add(time.getVisibility())) {
+        assertEquals(Set.of(View.VISIBLE), visibilitiesOverASecond(time));
+    }
+
+    private static Set<Integer> visibilitiesOverASecond(View view) {
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 2; i++, shown.add(view.getVisibility())) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        assertEquals(Set.of(View.VISIBLE), shown);
+        return shown;
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void theTrackToAutoPlayPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
         controller.pause().stop().destroy();
-        Class<? extends AndromoActivity> cls = (Class<? extends AndromoActivity>) Class.forName(P + screen);
-        controller = Robolectric.buildActivity(cls, new Intent(host.app, cls).putExtra("AutoPlayTrack", 1)).setup();
-        activity = controller.get();
-        awaitRows();
+        open(new Intent().putExtra("AutoPlayTrack", 1));
         idle();
         AudioService service = host.service(AudioService.class);
         assertTrue(service.isPlaying());
