@@ -582,9 +582,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
     }
 
-    public final void setProgress2(String uri, int progress2) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(uri, progress2);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
@@ -594,9 +594,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
     }
 
-    public final void setProgressAndState(String uri, int progress2, CacheItem.CacheState state) {
+    public final void setProgressAndState(String uri, int progress, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndState(uri, progress2, state);
+            cacheMap.setProgressAndState(uri, progress, state);
         }
     }
 
@@ -726,19 +726,18 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlerel.dev904880.app1151197.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = null;
-                fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
                 // A result is ignored unless its name equals savingFileName, so a report from an
                 // earlier save cannot clear the in-flight marker or stamp lastSaveTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime is stamped when the save is reported. isSaveNeeded compares it
                     // with lastChangeTime.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.ixlerel.dev904880.app1151197.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.ixlerel.dev904880.app1151197.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     // A load held back in pendingFileName is started once the save ends, whether
                     // the save succeeded, was cancelled or failed.
@@ -748,8 +747,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                 }
             } else if ("com.ixlerel.dev904880.app1151197.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = null;
-                fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
                     savingFileName = "";
@@ -759,8 +757,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                 }
             } else if ("com.ixlerel.dev904880.app1151197.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = null;
-                fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
@@ -860,8 +857,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                 }
             } else if ("com.ixlerel.dev904880.app1151197.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = null;
-                fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FILENAME");
                 // Only a cancellation for the file currently loading is reported.
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
@@ -900,9 +896,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // only if the current map already holds its URI.
             String currentAudioFileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file currently in use.
-            boolean isCurrentCacheListener = currentAudioFileName == null
-                    ? false
-                    : (currentAudioFileName.equals(currentFileName));
+            boolean isCurrentCacheListener = currentAudioFileName != null && currentAudioFileName.equals(currentFileName);
             if ("com.ixlerel.dev904880.app1151197.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -913,12 +907,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         String toPath = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.TO_PATH");
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPending(fromUri);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.ixlerel.dev904880.app1151197.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.ixlerel.dev904880.app1151197.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.ixlerel.dev904880.app1151197.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1057,12 +1051,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMsg = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.ixlerel.dev904880.app1151197.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.ERROR_MESSAGE", errorMsg);
-                            intent2.putExtra("com.ixlerel.dev904880.app1151197.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.ixlerel.dev904880.app1151197.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.ixlerel.dev904880.app1151197.extra.ERROR_MESSAGE", errorMsg);
+                            broadcast.putExtra("com.ixlerel.dev904880.app1151197.extra.FILE", fromUri);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }

@@ -128,7 +128,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Without a bound player service only the keep flag and the downloaded state can
                 // be checked. Playback states are left as they are.
@@ -194,9 +194,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                                 dirty = true;
                             }
                             final CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued entries are only pushed to download when cleanup is enabled,
+                            // Queued entries are only pushed to download when auto download is enabled,
                             // and only for cacheable items that are not live streams.
-                            if (cleanupEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -298,8 +298,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     private PlaylistManagerReceiver playlistReceiver;
 
     final private ServiceConnection playerConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName classname, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+        public void onServiceConnected(ComponentName classname, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -310,20 +310,20 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             }
 
             if (playlist != null && audioService != null) {
-                Playlist communicator = audioService.getPlaylist();
-                if (communicator != null && communicator.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds the same playlist, so the activity adopts that
                     // instance. Then the current index, shuffle order and state are shared rather
                     // than duplicated.
-                    if (playlist.isSameAs(communicator)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         //Same playlist. Use the service's instance
-                        playlist = communicator;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         final TrackListAdapter adapter = (TrackListAdapter) rowList.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(communicator);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -354,8 +354,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     };
 
     final private ServiceConnection cacheConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName classname, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public void onServiceConnected(ComponentName classname, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file, then merges entries from this player's own cache
             // file.
@@ -881,16 +881,16 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist communicator = audioService.getPlaylist();
-                boolean inSameList = playlist.isSameAs(communicator);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean inSameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !inSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                Playlist communicator = audioService.getPlaylist();
-                boolean inSameList = playlist.isSameAs(communicator);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean inSameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !inSameList)) {
                     playTrack(0);
@@ -982,15 +982,15 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 playlist.shuffle();
             }
         }
-        final Playlist communicator = audioService != null ? audioService.getPlaylist() : null;
-        if (communicator != null) {
-            communicator.playlistMode = playlistMode;
+        final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when hasSameOrder reports an order
                 // different from this screen's playlist, which was already shuffled just above.
-                boolean notSame = playlist != null ? !communicator.hasSameOrder(playlist) : true;
+                boolean notSame = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (notSame) {
-                    communicator.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1275,8 +1275,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            final Playlist communicator = audioService.getPlaylist();
-            final boolean result = playlist.isSameAs(communicator);
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            final boolean result = playlist.isSameAs(servicePlaylist);
             return result;
         }
         return false;
@@ -1403,10 +1403,10 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             case CONTEXT_MENU_PAUSE: {
                 boolean isPlaying = false;
                 if (audioService != null && playlist != null) {
-                    final Playlist communicator = audioService.getPlaylist();
+                    final Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is its current track.
-                    isPlaying = playlist.isSameAs(communicator) && playlist.isCurrentIndex(position);
+                    isPlaying = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
                 }
                 if (isPlaying) {
                     audioService.startPosition = 0;
@@ -1419,8 +1419,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             case CONTEXT_MENU_STOP: {
                 boolean isPlaying = false;
                 if (audioService != null && playlist != null) {
-                    final Playlist communicator = audioService.getPlaylist();
-                    isPlaying = playlist.isSameAs(communicator) && playlist.isCurrentIndex(position);
+                    final Playlist servicePlaylist = audioService.getPlaylist();
+                    isPlaying = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position);
                 }
                 if (isPlaying) {
                     audioService.startPosition = 0;
@@ -1511,21 +1511,21 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             case CONTEXT_MENU_RESET_POSITION: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    final Playlist communicator = audioService.getPlaylist();
+                    final Playlist servicePlaylist = audioService.getPlaylist();
                     // For the track the service is currently on, playback is rewound to 0 and the
                     // stored progress is cleared. For any other track, only the stored progress is
                     // cleared, and that needs the cache service.
-                    if (playlist.isSameAs(communicator) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         //restart track
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only if something was actually reset.
@@ -2616,18 +2616,18 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         // current index is rebuilt so the loaded copy points at the track the service is actually
         // on.
         if (audioService != null && loaded != null) {
-            final Playlist communicator = audioService.getPlaylist();
-            if (communicator != null) {
-                if (!communicator.isEqualTo((Object) playlist)) {
-                    if (!communicator.isSameAs(loaded)) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
                     // service's current item. Otherwise the current item is searched for in the
                     // loaded list, first by item and then by uri. If neither search finds it, the
                     // index stays -1 and is not applied.
-                    int currentIndex = communicator.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(communicator.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);

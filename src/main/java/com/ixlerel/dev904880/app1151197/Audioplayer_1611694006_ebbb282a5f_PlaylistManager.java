@@ -168,7 +168,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
             	final String filename = intent.getStringExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.FILENAME");
             	// An empty filename turns saving off. A null filename can still ask for a save,
             	// which then ends in ERROR_SAVING.
-            	boolean doSave = "".equals(filename) ? false : 
+            	boolean doSave = !"".equals(filename) &&
 					intent.getBooleanExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				Playlist expandedPlaylist = null;

@@ -980,7 +980,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             clonePlaylist.playlistMode = playlistMode;
             // The service's playlist is shuffled only when its order differs from this activity's
             // playlist, or when there is none.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !clonePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !clonePlaylist.hasSameOrder(this.playlist))) {
                 clonePlaylist.shuffle();
             }
         }
@@ -1467,12 +1467,12 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(originalPosition), 0);
+                            cacheService.setProgress(playlist.getTrackUri(originalPosition), 0);
                         }
                         rewind = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(originalPosition), 0);
+                            cacheService.setProgress(playlist.getTrackUri(originalPosition), 0);
                             rewind = true;
                         }
                     }
@@ -2550,7 +2550,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 // The playlist handed in is usually the one just assigned to the playlist field,
                 // so this asks whether the service still holds something other than the freshly
                 // loaded list. If it does, its current track is carried over before the hand-off.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing a list from another source, so it is left alone.
                     // Returning here also skips the setPlaylist call below, so the loaded list is
                     // not pushed to the service.

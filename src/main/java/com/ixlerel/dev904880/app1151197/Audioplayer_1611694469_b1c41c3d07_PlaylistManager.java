@@ -180,7 +180,7 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // An empty name turns saving off. A null name still allows it, and savePlaylist then
         // reports ERROR_SAVING.
-        final boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         Playlist expanded = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -1042,7 +1042,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1253,7 +1253,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The second shuffle is skipped when the service's list already has the activity's
                 // order, e.g. when both hold the same instance.
-                boolean doShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                boolean doShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (doShuffle)
                     servicePlaylist.shuffle();
             }
@@ -1537,7 +1537,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
             default:
                 break;
         }
-        if (isHandled == false)
+        if (!isHandled)
             isHandled = super.onOptionsItemSelected(item);
         return isHandled;
     }
@@ -1794,10 +1794,10 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(id), 0);
                     positionReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                    audioCacheService.setProgress(playlist.getTrackUri(id), 0);
                     positionReset = true;
                 }
                 if (positionReset) {
