@@ -165,8 +165,8 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_ID = 3;
 
     private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK = 11;
     private static final int CONTEXT_MENU_DOWNLOAD_TRACK = 12;
@@ -289,7 +289,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
         	//restore UI here
             trackInfoShown = bundle.getBoolean(SHOWING_TRACK_INFO);
             showTrackInfo = trackInfoShown;
-            loadErrorMessage = bundle.getString(LAST_BAD_7_HTML);
+            lastBadHtml = bundle.getString(LAST_BAD_7_HTML);
             pendingItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
                 showTrackInfo = true;
@@ -630,7 +630,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
 		// track-info path.
 		if (pendingItem != null)
 			bundle.putParcelable(GETTING_TRACK_INFO, pendingItem);
-		bundle.putString(LAST_BAD_7_HTML, loadErrorMessage);
+		bundle.putString(LAST_BAD_7_HTML, lastBadHtml);
 		bundle.putBoolean(SHOWING_TRACK_INFO, trackInfoShown);
 		if (trackInfoShown && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1992,7 +1992,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
 	 * volatile because the loader callback writes it, while isNewTrackInfo and onSaveInstanceState
 	 * read it on the UI thread.
 	 */
-	volatile String loadErrorMessage;
+	volatile String lastBadHtml;
 
 	void startTrackInfo(
            final AudioItem item,
@@ -2111,7 +2111,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
 	private boolean isNewTrackInfo(String trackUrl) {
 		if (trackUrl == null)
 			return false;
-		return ! trackUrl.equals(loadErrorMessage);
+		return ! trackUrl.equals(lastBadHtml);
 	}
 
 	AudioItem pendingItem;
@@ -2349,15 +2349,15 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
 					// dialog is built from the item alone.
 					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
-						AudioLoader task = new AudioLoader(new Audioplayer_1611676494_814b0daafb$16(this, item));
+						AudioLoader task = new AudioLoader(new Audioplayer_1611676494_814b0daafb_TrackAudioLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else if (handler != null) {
-						handler.post(new Audioplayer_1611676494_814b0daafb$18(this, item));
+						handler.post(new Audioplayer_1611676494_814b0daafb_ShowTrackInfoRunnable(this, item));
 					}
 				} else {
 					pendingItem = item;
-					final LoadListener callback = new Audioplayer_1611676494_814b0daafb$17(this, item);
+					final LoadListener callback = new Audioplayer_1611676494_814b0daafb_TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -2382,7 +2382,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1611676494_814b0daafb$19(this));
+                                handler.post(new Audioplayer_1611676494_814b0daafb_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

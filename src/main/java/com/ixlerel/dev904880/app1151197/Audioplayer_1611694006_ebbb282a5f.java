@@ -69,8 +69,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     static final int CONTEXT_MENU_RESET_POSITION = 18;
     static final int CONTEXT_MENU_DELETE_CACHE = 19;
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstLaunch = true;
     int themeId = -1;

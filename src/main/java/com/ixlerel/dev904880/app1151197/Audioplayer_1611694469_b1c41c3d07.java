@@ -139,7 +139,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     // Holds the URI of the last live stream whose metadata fetch failed, not HTML. It is kept
     // across recreation under the bundle key used in onCreate and onSaveInstanceState, and both
     // places must use the same key.
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     // -1 means nothing to auto-play. It is reset to -1 once used.
     private int autoPlayTrackIndex = -1;
     private boolean playlistExpandable;
@@ -451,7 +451,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was in progress. That counts as pending
             // for the load age chosen below.
@@ -737,7 +737,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read from the live dialog while it is shown. Otherwise it is
@@ -1748,7 +1748,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     // True only for a non-null URL that differs from the last stream URL whose metadata fetch
     // failed. A null URL always counts as unchanged.
     private boolean isTrackInfoChanged(String url) {
-        return (url != null && (!url.equals(lastErrorHtml)));
+        return (url != null && (!url.equals(lastBadHtml)));
     }
 
     @SuppressWarnings("deprecation")
@@ -1990,12 +1990,12 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                                 }
 
                                 @Override
-                                public void onError(String errorMessage, int errorCode) {
+                                public void onError(String url, int errorCode) {
                                     // Stores the URI of the stream whose metadata fetch failed.
                                     // isTrackInfoChanged then returns false for that same URI, so
                                     // asking again shows the plain item info instead of retrying
                                     // the fetch.
-                                    lastErrorHtml = theItem.uri;
+                                    lastBadHtml = theItem.uri;
                                     showTrackInfo(theItem, AudioLoadResult.empty());
                                 }
                             };

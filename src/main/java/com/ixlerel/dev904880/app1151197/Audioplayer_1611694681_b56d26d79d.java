@@ -165,8 +165,8 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_ID = 3;
 
     private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY_TRACK = 11;
     private static final int CONTEXT_MENU_DOWNLOAD_TRACK = 12;

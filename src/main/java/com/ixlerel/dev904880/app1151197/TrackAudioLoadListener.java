@@ -19,10 +19,10 @@ final class TrackAudioLoadListener implements AudioLoader.AudioLoadListener
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the message. Any other code is ignored here.
-        if (n == -3 || n == -1) {
-            this.owner.lastErrorHtml = s;
+    public final void onError(final String url, final int errorCode) {
+        // Only these two codes keep the address. Any other code is ignored here.
+        if (errorCode == AudioLoader.ERROR_GARBLED_PAGE || errorCode == AudioLoader.ERROR_UNREACHABLE) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

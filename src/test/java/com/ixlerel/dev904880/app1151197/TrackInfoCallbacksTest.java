@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The two screens whose track-info lookup runs through their own $16–$19 callbacks.
+ * The two screens whose track-info lookup runs through their own callback classes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoCallbacksTest {

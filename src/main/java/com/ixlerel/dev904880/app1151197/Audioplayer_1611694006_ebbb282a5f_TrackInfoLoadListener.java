@@ -3,12 +3,12 @@ package com.ixlerel.dev904880.app1151197;
 /**
  * Fills the track info dialog for one item from looked-up metadata.
  */
-final class Audioplayer_1611694006_ebbb282a5f$17 implements LoadListener
+final class Audioplayer_1611694006_ebbb282a5f_TrackInfoLoadListener implements LoadListener
 {
    final Audioplayer_1611694006_ebbb282a5f player;
    final AudioItem item;
 
-   Audioplayer_1611694006_ebbb282a5f$17
+   Audioplayer_1611694006_ebbb282a5f_TrackInfoLoadListener
    (Audioplayer_1611694006_ebbb282a5f player,
     AudioItem item)
    {
@@ -20,7 +20,7 @@ final class Audioplayer_1611694006_ebbb282a5f$17 implements LoadListener
    public final void onTrackInfoLoaded(TrackInfo trackInfo)
    {
       // Dialog 3 is removed before dialog 2 is shown.
-      player.removeDialog(3);
+      player.removeDialog(Audioplayer_1611694006_ebbb282a5f.DLG_GETTING_TRACK_INFO);
       player.resetTrackInfo();
       // Title and description always come from the item, whatever the lookup returned.
       player.trackInfoTitle = item.title;
@@ -44,6 +44,6 @@ final class Audioplayer_1611694006_ebbb282a5f$17 implements LoadListener
       player.refreshTrackInfoViews();
       player.showingTrackInfo = true;
       player.updateTrackInfoDisplay();
-      player.showDialog(2);
+      player.showDialog(Audioplayer_1611694006_ebbb282a5f.DLG_TRACK_INFO);
    }
 }

@@ -3,12 +3,12 @@ package com.ixlerel.dev904880.app1151197;
 /**
  * Passes the stream info response for one item back to the player.
  */
-final class Audioplayer_1611694006_ebbb282a5f$16 implements AudioLoader.AudioLoadListener
+final class Audioplayer_1611694006_ebbb282a5f_TrackAudioLoadListener implements AudioLoader.AudioLoadListener
 {
    final Audioplayer_1611694006_ebbb282a5f player;
    final AudioItem item;
 
-   Audioplayer_1611694006_ebbb282a5f$16
+   Audioplayer_1611694006_ebbb282a5f_TrackAudioLoadListener
    (Audioplayer_1611694006_ebbb282a5f player, 
     AudioItem item)
    {
@@ -23,13 +23,13 @@ final class Audioplayer_1611694006_ebbb282a5f$16 implements AudioLoader.AudioLoa
    }
 
    @Override
-   public final void onError(String html, int statusCode)
+   public final void onError(String url, int errorCode)
    {
-      // Only codes -3 and -1 keep the returned page; other codes leave lastBadHtml as it was.
-      if ((statusCode == -3)
-      ||  (statusCode == -1))
+      // Only these two codes keep the address; other codes leave lastBadHtml as it was.
+      if ((errorCode == AudioLoader.ERROR_GARBLED_PAGE)
+      ||  (errorCode == AudioLoader.ERROR_UNREACHABLE))
       {
-         player.lastBadHtml = html;
+         player.lastBadHtml = url;
       }
    }
 }

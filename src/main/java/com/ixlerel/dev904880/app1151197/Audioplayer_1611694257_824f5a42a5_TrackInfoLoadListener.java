@@ -4,15 +4,15 @@ package com.ixlerel.dev904880.app1151197;
  * When track info arrives, fills in the owner's track fields and shows dialog 2 in place of dialog
  * 3.
  */
-final class Audioplayer_1611694257_824f5a42a5$17 implements LoadListener {
-    Audioplayer_1611694257_824f5a42a5$17(Audioplayer_1611694257_824f5a42a5 this$0, AudioItem item) {
-        this.owner = this$0;
+final class Audioplayer_1611694257_824f5a42a5_TrackInfoLoadListener implements LoadListener {
+    Audioplayer_1611694257_824f5a42a5_TrackInfoLoadListener(Audioplayer_1611694257_824f5a42a5 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     
    	@Override
    	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1611694257_824f5a42a5.DIALOG_PROGRESS_ID);
         owner.clearTrackInfo();
         owner.trackTitle = item.title;
         
@@ -34,7 +34,7 @@ final class Audioplayer_1611694257_824f5a42a5$17 implements LoadListener {
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.hideTrackInfoProgress();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1611694257_824f5a42a5.DIALOG_TRACK_INFO);
    	}
    	
    	final Audioplayer_1611694257_824f5a42a5 owner;

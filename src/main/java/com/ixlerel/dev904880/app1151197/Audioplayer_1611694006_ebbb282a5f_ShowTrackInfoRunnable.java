@@ -3,12 +3,12 @@ package com.ixlerel.dev904880.app1151197;
 /**
  * Shows the track info dialog using only the item's own title and description.
  */
-final class Audioplayer_1611694006_ebbb282a5f$18 implements Runnable
+final class Audioplayer_1611694006_ebbb282a5f_ShowTrackInfoRunnable implements Runnable
 {
    final Audioplayer_1611694006_ebbb282a5f player;
    final AudioItem item;
 
-   Audioplayer_1611694006_ebbb282a5f$18
+   Audioplayer_1611694006_ebbb282a5f_ShowTrackInfoRunnable
    (Audioplayer_1611694006_ebbb282a5f player,
     AudioItem item)
    {
@@ -19,7 +19,7 @@ final class Audioplayer_1611694006_ebbb282a5f$18 implements Runnable
    @Override
    public final void run()
    {
-      player.removeDialog(3);
+      player.removeDialog(Audioplayer_1611694006_ebbb282a5f.DLG_GETTING_TRACK_INFO);
       player.resetTrackInfo();
       // Hides the lookup's progress; the dialog is filled from the fields below when it is shown.
       player.updateTrackInfoDisplay();
@@ -32,6 +32,6 @@ final class Audioplayer_1611694006_ebbb282a5f$18 implements Runnable
       player.trackInfoDescription = item.description;
       player.refreshTrackInfoViews();
       player.showingTrackInfo = true;
-      player.showDialog(2);
+      player.showDialog(Audioplayer_1611694006_ebbb282a5f.DLG_TRACK_INFO);
    }
 }

@@ -4,15 +4,15 @@ package com.ixlerel.dev904880.app1151197;
  * Shows the same dialog as the track-info listener but with only the item's title and URL. Every
  * other field is cleared so no values from a previous track remain.
  */
-final class Audioplayer_1611694257_824f5a42a5$18 implements Runnable {
-    Audioplayer_1611694257_824f5a42a5$18(Audioplayer_1611694257_824f5a42a5 this$0, AudioItem item) {
-        this.owner = this$0;
+final class Audioplayer_1611694257_824f5a42a5_ShowTrackInfoRunnable implements Runnable {
+    Audioplayer_1611694257_824f5a42a5_ShowTrackInfoRunnable(Audioplayer_1611694257_824f5a42a5 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     
    	@Override
    	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1611694257_824f5a42a5.DIALOG_PROGRESS_ID);
         owner.clearTrackInfo();
         owner.hideTrackInfoProgress();
         owner.trackTitle = item.title;
@@ -23,7 +23,7 @@ final class Audioplayer_1611694257_824f5a42a5$18 implements Runnable {
         owner.trackUrl = item.uri;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1611694257_824f5a42a5.DIALOG_TRACK_INFO);
    	}
 
 	final Audioplayer_1611694257_824f5a42a5 owner;

@@ -1,13 +1,10 @@
 package com.ixlerel.dev904880.app1151197;
 
-// Referenced classes of package com.ixlerel.dev904880.app1151197:
-//            AudioItem
-
-final class Audioplayer_1611676494_814b0daafb$18
+final class Audioplayer_1611676494_814b0daafb_ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audioplayer_1611676494_814b0daafb$18(Audioplayer_1611676494_814b0daafb player, AudioItem  item)
+    Audioplayer_1611676494_814b0daafb_ShowTrackInfoRunnable(Audioplayer_1611676494_814b0daafb player, AudioItem  item)
     {
         this.player = player;
         this.item = item;
@@ -18,7 +15,7 @@ final class Audioplayer_1611676494_814b0daafb$18
     {
         // Shows the info dialog with only the item's title and description. All other fields are
         // blanked.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1611676494_814b0daafb.DIALOG_PROGRESS_ID);
         player.clearTrackInfo();
         player.hideTrackInfoProgress();
         player.infoTitle = item.title;
@@ -28,9 +25,9 @@ final class Audioplayer_1611676494_814b0daafb$18
         player.infoComment = "";
         player.infoDescription = item.description;
         player.refreshTrackInfoViews();
-        // Set before showDialog(2) opens the info dialog.
+        // Set before the info dialog opens.
         player.trackInfoShown = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1611676494_814b0daafb.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1611676494_814b0daafb player;

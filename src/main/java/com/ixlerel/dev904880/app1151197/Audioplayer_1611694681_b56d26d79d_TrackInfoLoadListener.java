@@ -1,10 +1,10 @@
 package com.ixlerel.dev904880.app1151197;
 
-final class Audioplayer_1611694681_b56d26d79d$17 implements LoadListener {
+final class Audioplayer_1611694681_b56d26d79d_TrackInfoLoadListener implements LoadListener {
     final Audioplayer_1611694681_b56d26d79d outer;
 final AudioItem item;
 
-    Audioplayer_1611694681_b56d26d79d$17(Audioplayer_1611694681_b56d26d79d outer, final AudioItem item) {
+    Audioplayer_1611694681_b56d26d79d_TrackInfoLoadListener(Audioplayer_1611694681_b56d26d79d outer, final AudioItem item) {
       this.outer = outer;
 this.item = item;
     }
@@ -12,7 +12,7 @@ this.item = item;
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-      outer.removeDialog(3);
+      outer.removeDialog(Audioplayer_1611694681_b56d26d79d.DIALOG_PROGRESS_ID);
       outer.clearTrackInfo();
       outer.trackInfoTitle = item.title;
       // A null trackInfo blanks artist, album and year so values from an earlier track are not
@@ -32,6 +32,6 @@ this.item = item;
       outer.refreshTrackInfoViews();
       outer.showingTrackInfo = true;
       outer.hideTrackInfoProgress();
-      outer.showDialog(2);
+      outer.showDialog(Audioplayer_1611694681_b56d26d79d.DIALOG_TRACK_INFO);
     }
   }

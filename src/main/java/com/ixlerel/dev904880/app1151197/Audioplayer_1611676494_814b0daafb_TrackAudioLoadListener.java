@@ -1,16 +1,13 @@
 package com.ixlerel.dev904880.app1151197;
 
-// Referenced classes of package com.ixlerel.dev904880.app1151197:
-//            AudioLoadResult, AudioItem
-
-final class Audioplayer_1611676494_814b0daafb$16
+final class Audioplayer_1611676494_814b0daafb_TrackAudioLoadListener
     implements AudioLoader.AudioLoadListener
 {
 
     /**
      * Holds the player and the item being loaded, for use in the callbacks.
      */
-    Audioplayer_1611676494_814b0daafb$16(Audioplayer_1611676494_814b0daafb player, AudioItem  item)
+    Audioplayer_1611676494_814b0daafb_TrackAudioLoadListener(Audioplayer_1611676494_814b0daafb player, AudioItem  item)
     {
         this.player = player;
         this.item = item;
@@ -24,14 +21,14 @@ final class Audioplayer_1611676494_814b0daafb$16
     }
 
     /**
-     * Any other code leaves the player's loadErrorMessage unchanged.
+     * Any other code leaves the player's lastBadHtml unchanged.
      */
     @Override
-    public final void onError(String text, int code)
+    public final void onError(String url, int errorCode)
     {
-        // Only these error codes keep the message
-        if (code == -3 || code == -1)
-            player.loadErrorMessage = text;
+        // Only these error codes keep the address
+        if (errorCode == AudioLoader.ERROR_GARBLED_PAGE || errorCode == AudioLoader.ERROR_UNREACHABLE)
+            player.lastBadHtml = url;
     }
 
     final Audioplayer_1611676494_814b0daafb player;

@@ -1,13 +1,10 @@
 package com.ixlerel.dev904880.app1151197;
 
-// Referenced classes of package com.ixlerel.dev904880.app1151197:
-//            TrackInfo, AudioItem
-
-final class Audioplayer_1611676494_814b0daafb$17
+final class Audioplayer_1611676494_814b0daafb_TrackInfoLoadListener
     implements LoadListener
 {
 
-    Audioplayer_1611676494_814b0daafb$17(Audioplayer_1611676494_814b0daafb player, AudioItem  item)
+    Audioplayer_1611676494_814b0daafb_TrackInfoLoadListener(Audioplayer_1611676494_814b0daafb player, AudioItem  item)
     {
         this.player = player;
         this.item = item;
@@ -17,7 +14,7 @@ final class Audioplayer_1611676494_814b0daafb$17
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 opens with the new info.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1611676494_814b0daafb.DIALOG_PROGRESS_ID);
         player.clearTrackInfo();
         player.infoTitle = item.title;
         // A null trackinfo blanks album, artist and year, so values from an earlier track never
@@ -37,10 +34,10 @@ final class Audioplayer_1611676494_814b0daafb$17
         player.infoComment = "";
         player.infoDescription = item.description;
         player.refreshTrackInfoViews();
-        // Set before showDialog(2) opens the info dialog.
+        // Set before the info dialog opens.
         player.trackInfoShown = true;
         player.hideTrackInfoProgress();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1611676494_814b0daafb.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1611676494_814b0daafb player;
