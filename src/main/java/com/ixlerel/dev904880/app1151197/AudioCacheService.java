@@ -197,7 +197,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
@@ -469,8 +468,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
                 // The new file name is stored before the path is read back below, so TO_PATH is
                 // built from this new name.
-                String toPath = cacheMap.createFileName(fromUri);
-                cacheMap.setFileName(fromUri, toPath);
+                String fileName = cacheMap.createFileName(fromUri);
+                cacheMap.setFileName(fromUri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ixlerel.dev904880.app1151197.extra.TO_PATH", cacheMap.getFilePath(fromUri));
@@ -505,8 +504,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     public final void cancelDownload(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.CacheState card = cacheMap.getState(fromUri);
-            if (card == CacheItem.CacheState.QUEUED || card == CacheItem.CacheState.DOWNLOADING) {
+            CacheItem.CacheState state = cacheMap.getState(fromUri);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.ixlerel.dev904880.app1151197.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ixlerel.dev904880.app1151197.extra.TIMESTAMP", System.currentTimeMillis());
@@ -894,16 +893,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             String action = intent.getAction();
             // A result with no cache file name never counts as current. Such a result is handled
             // only if the current map already holds its URI.
-            String currentAudioFileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.AUDIO_CACHE_FILENAME");
+            String downloadCacheFileName = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file currently in use.
-            boolean isCurrentCacheListener = currentAudioFileName != null && currentAudioFileName.equals(currentFileName);
+            boolean isForCurrentCacheFile = downloadCacheFileName != null && downloadCacheFileName.equals(currentFileName);
             if ("com.ixlerel.dev904880.app1151197.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // A result is applied when it belongs to the current cache file or when the
                     // current map already has an entry for the URI. Anything else is left alone in
                     // this branch.
-                    if (isCurrentCacheListener || cacheMap.contains(fromUri)) {
+                    if (isForCurrentCacheFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.TO_PATH");
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPending(fromUri);
@@ -919,7 +918,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if ("com.ixlerel.dev904880.app1151197.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentCacheListener || cacheMap.contains(fromUri)) {
+                    if (isForCurrentCacheFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -936,7 +935,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // A result for the current cache file always counts as pending, even when
                         // the URI is not in pendingDownloads, so it always takes one from
                         // foregroundCount.
-                        if (isCurrentCacheListener || isPending(fromUri)) {
+                        if (isForCurrentCacheFile || isPending(fromUri)) {
                             wasPending = true;
                         }
 
@@ -965,7 +964,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
 
                     // Downloads for another cache file are recorded in that file.
-                    if (!isCurrentCacheListener) {
+                    if (!isForCurrentCacheFile) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.TO_PATH");
                         // The hand-off needs a non-empty cache file name, URI and path; otherwise
                         // this result is not recorded for the other file. All extras of the
@@ -973,13 +972,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // the updater. Its outcome comes back through AudioCacheUpdaterReceiver.
                         // Both this block and the one above run when the current map holds the URI
                         // but the download was tagged with another file.
-                        if (currentAudioFileName != null && !currentAudioFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (downloadCacheFileName != null && !downloadCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent intentUpdater = new Intent("com.ixlerel.dev904880.app1151197.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 Bundle extras = intent.getExtras();
                                 intentUpdater.putExtras(extras);
                             }
-                            intentUpdater.putExtra("com.ixlerel.dev904880.app1151197.extra.AUDIO_CACHE_FILENAME", currentAudioFileName);
+                            intentUpdater.putExtra("com.ixlerel.dev904880.app1151197.extra.AUDIO_CACHE_FILENAME", downloadCacheFileName);
                             intentUpdater.putExtra("com.ixlerel.dev904880.app1151197.extra.KEY", fromUri);
                             intentUpdater.putExtra("com.ixlerel.dev904880.app1151197.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, intentUpdater);
@@ -989,7 +988,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.ixlerel.dev904880.app1151197.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentCacheListener || cacheMap.contains(fromUri)) {
+                    if (isForCurrentCacheFile || cacheMap.contains(fromUri)) {
                         long value = intent.getLongExtra("com.ixlerel.dev904880.app1151197.extra.PROGRESS_BYTES", 0);
                         long maxValue = intent.getLongExtra("com.ixlerel.dev904880.app1151197.extra.TOTAL_BYTES", 0);
 
@@ -1022,10 +1021,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.ixlerel.dev904880.app1151197.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentCacheListener || cacheMap.contains(fromUri)) {
+                    if (isForCurrentCacheFile || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                         boolean wasPending = false;
-                        if (isCurrentCacheListener || isPending(fromUri)) {
+                        if (isForCurrentCacheFile || isPending(fromUri)) {
                             wasPending = true;
                         }
                         if (pendingDownloads != null) {
@@ -1047,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.ixlerel.dev904880.app1151197.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentCacheListener || cacheMap.contains(fromUri)) {
+                    if (isForCurrentCacheFile || cacheMap.contains(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMsg = intent.getStringExtra("com.ixlerel.dev904880.app1151197.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
@@ -1061,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             broadcastError();
                         }
                         boolean wasPending = false;
-                        if (isCurrentCacheListener || isPending(fromUri)) {
+                        if (isForCurrentCacheFile || isPending(fromUri)) {
                             wasPending = true;
                         }
                         if (pendingDownloads != null) {

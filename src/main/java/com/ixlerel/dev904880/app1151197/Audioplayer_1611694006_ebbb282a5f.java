@@ -111,8 +111,8 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     private int permissionRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private int toolbarSwatch;
 
     final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean> {
@@ -1199,12 +1199,12 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());

@@ -117,7 +117,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
             	final String filename = intent.getStringExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.FILENAME");
             	// The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age
             	// check in loadPlaylist.
-            	final long maxAgeInMilllisecs = intent.getLongExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            	final long maxAgeInMillisecs = intent.getLongExtra("com.ixlerel.dev904880.app1151197.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
             	
                if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -125,7 +125,7 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeInMilllisecs);
+				final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeInMillisecs);
                
 				// Cancellation can arrive through the flag or through a direct state change on the
 				// file or the expander, so all three are checked.
@@ -281,9 +281,9 @@ public class Audioplayer_1611694006_ebbb282a5f_PlaylistManager extends IntentSer
 
 			// A timestamp in the future gives a negative age, which counts as stale. For example,
 			// an age of 90000000 ms against a limit of 86400000 ms is also stale.
-			final long ageInMilllisecs = now - playlistFile.timestamp;
+			final long ageInMillisecs = now - playlistFile.timestamp;
 
-			if (maxAgeMillis > 0 && (ageInMilllisecs < 0 || ageInMilllisecs > maxAgeMillis)) {
+			if (maxAgeMillis > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {

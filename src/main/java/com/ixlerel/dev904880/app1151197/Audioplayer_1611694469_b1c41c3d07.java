@@ -114,8 +114,8 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private ImageButton playButton, pauseButton;
     private TextView totalTimeText, currentTimeText, trackTitleText;
     private SeekBar seekBar;
@@ -1187,12 +1187,12 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     }
 
                     // The now playing text does not contain the url, add it when the item allows it.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With nothing loaded in the service, the share text describes this playlist's
@@ -1281,9 +1281,9 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         // Storing the item and showing dialog 3 starts the fetch from onPrepareDialog.
         if (groupId == TRACK_INFO_ACTION_GROUPID) {
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(originalPosition);
-                if (item2 != null) {
-                    pendingItem = item2;
+                final AudioItem audioItem = playlist.getItem(originalPosition);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1349,11 +1349,11 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             // finishes.
             case 11:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(originalPosition);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(originalPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int cacheRequestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // Play intent that the cache service fires once the download is ready
                         Intent intent = new Intent("com.ixlerel.dev904880.app1151197.audio.action.PLAY", null, this, AudioService.class);
@@ -1380,10 +1380,10 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                             // When the cache service is not bound, the same request is sent as a
                             // service intent.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item2.uri, false, true, pending);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev904880.app1151197.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.AUTOPLAY_INTENT", pending);
                                 startService(cacheIntent);
@@ -1400,13 +1400,13 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             // Download only. AUTOPLAY is false, so nothing plays when it finishes.
             case 12:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(originalPosition);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(originalPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev904880.app1151197.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1417,9 +1417,9 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 // Cancelling a download needs the bound cache service. Without it, this does
                 // nothing.
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item2 = playlist.getItem(originalPosition);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(originalPosition);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1489,13 +1489,13 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
             // cache service is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(originalPosition);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(originalPosition);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev904880.app1151197.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev904880.app1151197.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }

@@ -144,23 +144,23 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
           broadcastError(fileName, null);
         } else if (pl != null) {
           if (pl != null) {
-            final Intent s = new Intent();
-            s.setAction(BROADCAST_PLAYLIST_LOADED);
-            s.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting so receivers calling getLoadedPlaylist see the new playlist.
             loadedPlaylist = pl;
-            s.putExtra(EXTRA_FILENAME, fileName);
-            s.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.sendBroadcast(s);
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           // Status holds whatever loadPlaylist left, for example NOT_FOUND or STALE.
-          final Intent s = new Intent();
-          s.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          s.addCategory(Intent.CATEGORY_DEFAULT);
-          s.putExtra(EXTRA_STATUS, status.name());
-          s.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.sendBroadcast(s);
+          final Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcast.putExtra(EXTRA_STATUS, status.name());
+          broadcast.putExtra(EXTRA_FILENAME, fileName);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -213,13 +213,13 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
           // AudioService is passed the base playlist here, not the expanded one.
           AudioService.onPlaylistExpanded(basePlaylist);
           if (expanded != null) {
-            final Intent s = new Intent();
-            s.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            s.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so receivers see the expanded playlist.
             loadedPlaylist = expanded;
-            s.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.sendBroadcast(s);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding) {
             savePlaylist(expanded, fileName);
@@ -370,27 +370,27 @@ public class Audioplayer_1611694469_b1c41c3d07_PlaylistManager extends IntentSer
   }
 
   private void broadcastSaved(final String fileName) {
-    final Intent s = new Intent();
-    s.setAction(BROADCAST_PLAYLIST_SAVED);
-    s.addCategory(Intent.CATEGORY_DEFAULT);
-    s.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.sendBroadcast(s);
+    final Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(EXTRA_FILENAME, fileName);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
    * Status is always included. The file name and playlist id are added only when non-null.
    */
   private void broadcastError(final String fileName, final String playlistId) {
-    final Intent s = new Intent();
-    s.setAction(BROADCAST_ERROR);
-    s.addCategory(Intent.CATEGORY_DEFAULT);
-    s.putExtra(EXTRA_STATUS, status.name());
+    final Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_ERROR);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(EXTRA_STATUS, status.name());
     if (fileName != null) {
-      s.putExtra(EXTRA_FILENAME, fileName);
+      broadcast.putExtra(EXTRA_FILENAME, fileName);
     }
     if (playlistId != null) {
-      s.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(s);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }
