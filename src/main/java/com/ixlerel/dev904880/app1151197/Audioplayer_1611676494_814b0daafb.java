@@ -886,11 +886,9 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(refreshList);
+            return refreshList;
         }
 
         @Override
@@ -900,7 +898,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
         @Override
         protected void onPostExecute(Boolean refreshList) {
             if (!isCancelled()) {
-                if (refreshList.booleanValue()) {
+                if (refreshList) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null)
@@ -2079,17 +2077,17 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
                             : R.string.metadata_status_offline)
                     + lineEnd
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(loadResult.currentListeners),
-                    Integer.valueOf(loadResult.uniqueListeners))
+                    loadResult.currentListeners,
+                    loadResult.uniqueListeners)
                     + lineEnd
                     + getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(loadResult.peakListeners))
+                    loadResult.peakListeners)
                     + lineEnd
                     + getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(loadResult.maxListeners))
+                    loadResult.maxListeners)
                     + lineEnd
                     + getString(R.string.metadata_bitrate,
-                    Integer.valueOf(loadResult.bitrate));
+                    loadResult.bitrate);
 
         } else {
 
@@ -2351,7 +2349,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
 						pendingItem = item;
 						AudioLoader task = new AudioLoader(new Audioplayer_1611676494_814b0daafb_TrackAudioLoadListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					} else if (handler != null) {
 						handler.post(new Audioplayer_1611676494_814b0daafb_ShowTrackInfoRunnable(this, item));
 					}
@@ -2373,7 +2371,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
                                 fsAssetPath = baseRawPath + "/" + item.uri;
                             }
                             AssetFileDescriptor assetFd = getAssets().openFd(fsAssetPath);
-                            task.execute(new AssetFileDescriptor[] { assetFd });
+                            task.execute(assetFd);
                         }
                         catch (IOException e)
                         {
@@ -2388,7 +2386,7 @@ public class Audioplayer_1611676494_814b0daafb extends AndromoActivity
                     } else {
 						HttpInfoTask task = new HttpInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			} else {

@@ -2001,7 +2001,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                             };
                             AudioLoader shoutcastInfoTask = new AudioLoader(streamInfoListener);
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{item.uri});
+                            shoutcastInfoTask.execute(item.uri);
                             return;
                         }
                         // Do not even try, just show the item info
@@ -2023,7 +2023,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
                             // openFd only opens assets stored uncompressed. An IOException falls
                             // through to the plain item info.
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2044,7 +2044,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                     // Items that are neither live streams nor assets are fetched over HTTP.
                     HttpInfoTask httpInfoTask = new HttpInfoTask(audioLoaderListener);
                     trackInfoTask = httpInfoTask;
-                    httpInfoTask.execute(new String[]{item.uri});
+                    httpInfoTask.execute(item.uri);
                     return;
                 }
                 // With no pending item there is nothing to fetch. Removing the progress dialog is
