@@ -16,7 +16,7 @@ public class AudioCacheLoader extends IntentService {
 
     private static final String PREFIX = "com.ixlerel.dev904880.app1151197.";
     private LocalBroadcastManager broadcastManager;
-    private volatile VisibilityControl cancelTask;
+    private volatile CancelFlag cancelTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onDestroy() {
         if (cancelTask != null) {
-            cancelTask.hide();
+            cancelTask.cancel();
         }
         super.onDestroy();
     }
@@ -47,10 +47,10 @@ public class AudioCacheLoader extends IntentService {
             event = "ERROR";
         } else {
             final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            cancelTask = new SimpleVisibilityControl();
+            cancelTask = new SimpleCancelFlag();
             try {
                 map.load(this, fileName, cancelTask);
-                if (cancelTask.isHidden()) {
+                if (cancelTask.isCancelled()) {
                     event = "CANCELLED";
                 } else {
                     AudioCacheService.registerMap(fileName, map);

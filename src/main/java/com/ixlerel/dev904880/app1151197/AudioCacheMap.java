@@ -203,9 +203,9 @@ public class AudioCacheMap {
 
     /**
      * Reads the entries of an index file into this map. Throws FileNotFoundException when there is
-     * no such file; stops early once the control is hidden.
+     * no such file; stops early once the control is cancelled.
      */
-    void load(Context context, String fileName, VisibilityControl control) throws IOException {
+    void load(Context context, String fileName, CancelFlag control) throws IOException {
         final String text;
         try (InputStream in = context.openFileInput(fileName)) {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -217,7 +217,7 @@ public class AudioCacheMap {
         }
         try {
             final JSONArray entries = new JSONObject(text).getJSONArray("entries");
-            for (int i = 0; i < entries.length() && !control.isHidden(); i++) {
+            for (int i = 0; i < entries.length() && !control.isCancelled(); i++) {
                 final JSONObject entry = entries.getJSONObject(i);
                 final CacheItem item = new CacheItem(entry.getString("uri"));
                 item.fileName = entry.optString("fileName", "");
@@ -235,9 +235,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes this map to an index file; nothing is written once the control is hidden.
+     * Writes this map to an index file; nothing is written once the control is cancelled.
      */
-    void save(Context context, String fileName, VisibilityControl control) throws IOException {
+    void save(Context context, String fileName, CancelFlag control) throws IOException {
         final JSONArray entries = new JSONArray();
         try {
             synchronized (this) {
@@ -251,7 +251,7 @@ public class AudioCacheMap {
                 }
             }
             final byte[] bytes = new JSONObject().put("entries", entries).toString().getBytes(StandardCharsets.UTF_8);
-            if (control.isHidden()) {
+            if (control.isCancelled()) {
                 return;
             }
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {

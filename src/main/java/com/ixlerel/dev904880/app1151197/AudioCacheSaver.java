@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
 
     private static final String PREFIX = "com.ixlerel.dev904880.app1151197.";
     private LocalBroadcastManager broadcastManager;
-    private volatile VisibilityControl cancelTask;
+    private volatile CancelFlag cancelTask;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onDestroy() {
         if (cancelTask != null) {
-            cancelTask.hide();
+            cancelTask.cancel();
         }
         stopForeground(true);
         super.onDestroy();
@@ -66,10 +66,10 @@ public class AudioCacheSaver extends IntentService {
         final AudioCacheMap map = AudioCacheService.getMap(fileName);
         String event = "ERROR";
         if (map != null) {
-            cancelTask = new SimpleVisibilityControl();
+            cancelTask = new SimpleCancelFlag();
             try {
                 map.save(this, fileName, cancelTask);
-                event = cancelTask.isHidden() ? "CANCELLED" : "SAVED";
+                event = cancelTask.isCancelled() ? "CANCELLED" : "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
             }

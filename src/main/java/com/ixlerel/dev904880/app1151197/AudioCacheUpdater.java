@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int saveNotificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager broadcastManager;
-    private VisibilityControl cancelTask;
+    private CancelFlag cancelTask;
 
     private boolean isForeground;
 
@@ -51,10 +51,10 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Reached after stopSelf from a CANCEL too. Hiding tells any load or save still running to
+        // Reached after stopSelf from a CANCEL too. Cancelling tells any load or save still running to
         // stop.
         if (cancelTask != null) {
-            cancelTask.hide();
+            cancelTask.cancel();
             cancelTask = null;
         }
 
@@ -87,10 +87,10 @@ public class AudioCacheUpdater extends IntentService {
             String action = intent.getAction();
 
             // onStartCommand runs on the main thread while onHandleIntent works on the worker
-            // thread. Hiding cancelTask here is what interrupts a running load or save.
+            // thread. Cancelling cancelTask here is what interrupts a running load or save.
             if (action != null && action.equals("com.ixlerel.dev904880.app1151197.AudioCacheUpdater.action.CANCEL")) {
                 if (cancelTask != null)
-                    cancelTask.hide();
+                    cancelTask.cancel();
 
                 stopForeground(true);
                 isForeground = false;
@@ -134,22 +134,22 @@ public class AudioCacheUpdater extends IntentService {
                         } else {
                             AudioCacheMap map = new AudioCacheMap();
 
-                            // A fresh control per step, so a CANCEL only hides the step now in
+                            // A fresh control per step, so a CANCEL only cancels the step now in
                             // progress. The step keeps its own reference, as onDestroy clears the
                             // field on the main thread.
-                            final VisibilityControl loadTask = new SimpleVisibilityControl();
+                            final CancelFlag loadTask = new SimpleCancelFlag();
                             cancelTask = loadTask;
                             try {
                                 // Load the existing entries from the cache file.
                                 map.load(this, fileName, loadTask);
 
                                 // A cancelled load ends with CANCELLED and saves nothing.
-                                if (loadTask.isHidden()) {
+                                if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     cancelTask = null;
                                     break handleIntent;
                                 } else {
-                                    // Cleared so a later CANCEL does not hide a finished load.
+                                    // Cleared so a later CANCEL does not cancel a finished load.
                                     cancelTask = null;
                                 }
 
@@ -170,7 +170,7 @@ public class AudioCacheUpdater extends IntentService {
                             if (fileName == null || fileName.length() <= 0) {
                                 sendErrorBroadcast(intent);
                             } else {
-                                final VisibilityControl saveTask = new SimpleVisibilityControl();
+                                final CancelFlag saveTask = new SimpleCancelFlag();
                                 cancelTask = saveTask;
 
                                 try {
@@ -178,7 +178,7 @@ public class AudioCacheUpdater extends IntentService {
                                     map.save(this, fileName, saveTask);
 
                                     // A cancelled save sends CANCELLED instead of SAVED.
-                                    if (saveTask.isHidden()) {
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                     } else {
                                         cancelTask = null;

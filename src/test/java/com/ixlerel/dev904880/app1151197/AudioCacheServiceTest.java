@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
         host.start(update);
         assertEquals(TRACK, host.await(P + "AudioCacheUpdater.broadcast.SAVED").getStringExtra(P + "extra.KEY"));
         AudioCacheMap map = new AudioCacheMap();
-        map.load(host.app, "other.json", new SimpleVisibilityControl());
+        map.load(host.app, "other.json", new SimpleCancelFlag());
         assertEquals("/data/x.ogg", map.getFilePath(TRACK));
         assertEquals(CacheItem.CacheState.DOWNLOADED, map.getState(TRACK));
         assertTrue(map.getItem(TRACK).keep);
