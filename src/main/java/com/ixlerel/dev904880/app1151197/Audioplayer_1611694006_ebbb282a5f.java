@@ -1753,7 +1753,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewStatus(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1762,7 +1762,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     /**
      * Clears the info shown in the track info dialog.
      */
-    void resetTrackInfo() {
+    void clearTrackInfo() {
         trackInfoTitle = "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1781,7 +1781,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     /**
      * Hides the progress of the lookup.
      */
-    void updateTrackInfoDisplay() {
+    void hideTrackInfoProgress() {
         removeDialog(DLG_GETTING_TRACK_INFO);
     }
 
@@ -1789,7 +1789,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
      * Returns true when this uri is not the one whose last live-stream lookup came back empty. A
      * stream that just failed is shown from its playlist data instead of being fetched again.
      */
-    private boolean isNewStatus(String uri) {
+    private boolean isNewTrackInfo(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2011,7 +2011,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 // Live streams go through AudioLoader. Other items read their tags from an asset
                 // file descriptor or over HTTP, and both paths report through the same callbacks.
                 if (item.type.isLiveStream()) {
-                    if (isNewStatus(item.uri)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
                         AudioLoader.AudioLoadListener callbacks = new AudioLoader.AudioLoadListener() {
                             @Override

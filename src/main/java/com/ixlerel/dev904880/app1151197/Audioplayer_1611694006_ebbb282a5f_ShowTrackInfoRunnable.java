@@ -20,9 +20,9 @@ final class Audioplayer_1611694006_ebbb282a5f_ShowTrackInfoRunnable implements R
    public final void run()
    {
       player.removeDialog(Audioplayer_1611694006_ebbb282a5f.DLG_GETTING_TRACK_INFO);
-      player.resetTrackInfo();
+      player.clearTrackInfo();
       // Hides the lookup's progress; the dialog is filled from the fields below when it is shown.
-      player.updateTrackInfoDisplay();
+      player.hideTrackInfoProgress();
       player.trackInfoTitle = item.title;
       // These fields are always blanked here; only title and description come from the item.
       player.trackInfoArtist = "";

@@ -21,7 +21,7 @@ final class Audioplayer_1611694006_ebbb282a5f_TrackInfoLoadListener implements L
    {
       // Dialog 3 is removed before dialog 2 is shown.
       player.removeDialog(Audioplayer_1611694006_ebbb282a5f.DLG_GETTING_TRACK_INFO);
-      player.resetTrackInfo();
+      player.clearTrackInfo();
       // Title and description always come from the item, whatever the lookup returned.
       player.trackInfoTitle = item.title;
       if (trackInfo != null)
@@ -39,11 +39,10 @@ final class Audioplayer_1611694006_ebbb282a5f_TrackInfoLoadListener implements L
       }
       player.trackInfoShoutcast = "";
       player.trackInfoDescription = item.description;
-      // Views are refreshed and the flag set before the display update, which then sees the new
-      // fields.
+      // Views are refreshed and the flag set before the progress is hidden and the dialog shown.
       player.refreshTrackInfoViews();
       player.showingTrackInfo = true;
-      player.updateTrackInfoDisplay();
+      player.hideTrackInfoProgress();
       player.showDialog(Audioplayer_1611694006_ebbb282a5f.DLG_TRACK_INFO);
    }
 }

@@ -1716,7 +1716,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isTrackInfoChanged(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1747,7 +1747,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
     // True only for a non-null URL that differs from the last stream URL whose metadata fetch
     // failed. A null URL always counts as unchanged.
-    private boolean isTrackInfoChanged(String url) {
+    private boolean isNewTrackInfo(String url) {
         return (url != null && (!url.equals(lastBadHtml)));
     }
 
@@ -1980,7 +1980,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         // The metadata fetch is started only for a stream that has not already
                         // failed. Otherwise the code goes straight to the item's own title and
                         // description.
-                        if (isTrackInfoChanged(item.uri)) {
+                        if (isNewTrackInfo(item.uri)) {
                             // Fetch the stream's metadata
                             pendingItem = item;
                             AudioLoader.AudioLoadListener streamInfoListener = new AudioLoader.AudioLoadListener() {
@@ -1992,7 +1992,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                                 @Override
                                 public void onError(String url, int errorCode) {
                                     // Stores the URI of the stream whose metadata fetch failed.
-                                    // isTrackInfoChanged then returns false for that same URI, so
+                                    // isNewTrackInfo then returns false for that same URI, so
                                     // asking again shows the plain item info instead of retrying
                                     // the fetch.
                                     lastBadHtml = theItem.uri;
