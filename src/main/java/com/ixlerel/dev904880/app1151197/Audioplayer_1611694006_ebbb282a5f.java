@@ -1320,8 +1320,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        int t = menuItem.getGroupId();
-        switch (t) {
+        switch (menuItem.getGroupId()) {
             case CONTEXT_MENU_INFO:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);

@@ -97,7 +97,7 @@ public class Audioplayer_1611694257_824f5a42a5 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
 
-    private CacheCallbacks metadataLoader;
+    private CacheCallbacks serviceHandle;
 
     private int swatchColor;
 
@@ -237,9 +237,9 @@ public class Audioplayer_1611694257_824f5a42a5 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if(viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
+			// With NO_ID the inflated root keeps the id declared in its own layout
 			// instead of taking the stub's.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View includedLayout = viewStub.inflate();
 			if (includedLayout == null) {
 				viewStub.setVisibility(View.GONE);
@@ -742,7 +742,7 @@ public class Audioplayer_1611694257_824f5a42a5 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			metadataLoader = null;
+			serviceHandle = null;
 		}
 	};
 

@@ -156,7 +156,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheCallbacks metadataTask;
+    private CacheCallbacks serviceHandle;
     private int swatchColor;
 
     @Override
@@ -338,7 +338,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The metadata task is dropped when the cache service goes away.
-            metadataTask = null;
+            serviceHandle = null;
         }
     };
 
