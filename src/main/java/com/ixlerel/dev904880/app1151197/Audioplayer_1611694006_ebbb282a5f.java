@@ -73,7 +73,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     static final int DLG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstLaunch = true;
-    int themeId = -1;
+    int appNameId = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -466,9 +466,9 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
         rowList.setHasFixedSize(true);        
         layoutManager = new LinearLayoutManager(this);
         rowList.setLayoutManager(layoutManager);
-        // -1 marks the theme id as not yet resolved.
-        if (themeId == -1) {
-            themeId = AppStrings.getAppNameId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppStrings.getAppNameId(this);
         }
 
         boolean needShowInfo = false;
@@ -1212,7 +1212,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 String output;
                 // With nothing to describe, the app name is shared instead.
                 if (text.length() == 0) {
-                    String appName = AppStrings.getAppName(this, themeId);
+                    String appName = AppStrings.getAppName(this, appNameId);
                     output = getString(R.string.listening_to, appName);
                 } else {
                     output = text;
@@ -1370,7 +1370,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                             String output;
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                String appName = AppStrings.getAppName(this, themeId);
+                                String appName = AppStrings.getAppName(this, appNameId);
                                 output = getString(R.string.listening_to, appName);
                             } else {
                                 output = text;

@@ -62,7 +62,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    int fallbackColor = -1;
+    int appNameId = -1;
     // Holds the sound kind (1 to 3) while a permission step is in progress, and -1 otherwise.
     private int permissionRequestCode = -1;
     // Holds the track position for the pending sound request, and -1 otherwise.
@@ -442,8 +442,8 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
 
         // -1 means not loaded yet. The value is later passed to AppStrings.getAppName for the
         // share fallback text.
-        if (fallbackColor == -1) {
-            fallbackColor = AppStrings.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getAppNameId(this);
         }
         // True while track info is being shown or fetched
         boolean trackInfoPending;
@@ -1201,7 +1201,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                 }
                 // An empty text falls back to "listening to" followed by the app name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, fallbackColor));
+                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1329,7 +1329,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
                         if (selectedItem != null) {
                             shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppStrings.getAppName(this, fallbackColor));
+                                shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                             }
                             actionIntent = new Intent(Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");

@@ -81,7 +81,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-	int themeId = -1;
+	int appNameId = -1;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -282,8 +282,8 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-			themeId = AppStrings.getAppNameId(this);
+        if (appNameId == -1)
+			appNameId = AppStrings.getAppNameId(this);
 
         if (bundle != null) {
         	//restore UI here
@@ -1523,7 +1523,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppStrings.getAppName(this, themeId));
+                            AppStrings.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1637,7 +1637,7 @@ public class Audioplayer_1611694681_b56d26d79d extends AndromoActivity
 						String title = describeTrack(selectedItem);
 						if (title.length() == 0) {
 							title = getString(R.string.listening_to,
-									AppStrings.getAppName(this, themeId));
+									AppStrings.getAppName(this, appNameId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
