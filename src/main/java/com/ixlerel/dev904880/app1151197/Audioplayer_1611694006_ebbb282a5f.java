@@ -923,7 +923,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
         final TrackListAdapter adapter = (TrackListAdapter) rowList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2149,7 +2149,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
             return true;
         }
         int phoneType = telephoneManager.getPhoneType();
-        boolean voice = (!(phoneType == TelephonyManager.PHONE_TYPE_NONE));
+        boolean voice = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         return voice;
     }
 

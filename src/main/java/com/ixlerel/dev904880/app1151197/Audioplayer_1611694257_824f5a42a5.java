@@ -290,7 +290,7 @@ public class Audioplayer_1611694257_824f5a42a5 extends AndromoActivity
             showingTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO);
             showTrackInfo = showingTrackInfo;
             lastBadHtml = bundle.getString(LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = bundle.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
                 showTrackInfo = true;
             trackTitle = bundle.getString(TRACK_INFO_TITLE);
@@ -1178,7 +1178,7 @@ public class Audioplayer_1611694257_824f5a42a5 extends AndromoActivity
         // The playlist index is set before the item is read. Nothing is sent unless both the
         // adapter item and the service exist.
         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem item = listAdapter != null ? listAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -903,7 +903,7 @@ public class Audioplayer_1611694469_b1c41c3d07 extends AndromoActivity implement
         RecyclerView.Adapter trackAdapter = trackList.getAdapter();
         AudioItem item = null;
         if (trackAdapter != null) {
-            item = (AudioItem) ((TrackListAdapter) trackAdapter).getItem(position);
+            item = ((TrackListAdapter) trackAdapter).getItem(position);
         }
         // Nothing is sent when the row has no item or the service is not connected yet.
         if (item != null && audioService != null) {
