@@ -63,7 +63,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Told the toolbar's background colour and the colour of the text on it.
      */
-    protected void onToolbarSwatchReady(int titleBgColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int titleBgColor, int textColor) {
     }
 
     /**

@@ -11,26 +11,26 @@ final class Audioplayer_1611676494_814b0daafb_TrackInfoLoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens with the new info.
         player.removeDialog(Audioplayer_1611676494_814b0daafb.DIALOG_PROGRESS_ID);
         player.clearTrackInfo();
         player.infoTitle = item.title;
-        // A null trackinfo blanks album, artist and year, so values from an earlier track never
+        // A null trackInfo blanks album, artist and year, so values from an earlier track never
         // show.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            player.infoAlbum = trackinfo.album;
-            player.infoArtist = trackinfo.artist;
-            player.infoYear = trackinfo.year;
+            player.infoAlbum = trackInfo.album;
+            player.infoArtist = trackInfo.artist;
+            player.infoYear = trackInfo.year;
         } else
         {
             player.infoAlbum = "";
             player.infoArtist = "";
             player.infoYear = "";
         }
-        // Always empty, whatever trackinfo holds.
+        // Always empty, whatever trackInfo holds.
         player.infoComment = "";
         player.infoDescription = item.description;
         player.refreshTrackInfoViews();
