@@ -560,14 +560,14 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
      * which is their "off" look. updateShuffleIcon and updateRepeatIcon must run after this to
      * show an active mode.
      */
-    private void applyToolbarColors(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, styleResId));
             }
         } else {
-            primaryColor = toolbarColor;
+            primaryColor = textColor;
         }
 
         accentColor = primaryColor;
@@ -616,7 +616,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleBgColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int titleBgColor, int textColor) {
         // -1 means no swatch was found, so the controls keep their current background.
         if (titleBgColor != -1) {
             toolbarSwatch = titleBgColor;
@@ -625,7 +625,7 @@ public class Audioplayer_1611694006_ebbb282a5f extends AndromoActivity implement
                 musicControls.setBackgroundColor(toolbarSwatch);
             }
         }
-        applyToolbarColors(toolbarColor);
+        applyToolbarColors(textColor);
         // The colours above show both modes as off, so the active ones are shown again.
         updateShuffleIcon(getShuffleMode());
         updateRepeatIcon(getRepeatMode());
